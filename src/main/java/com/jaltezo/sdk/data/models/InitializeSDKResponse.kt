@@ -1,0 +1,10 @@
+package com.jaltezo.sdk.data.models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * authorizationToken is null if the response has no "auth_token".
+ */
+internal data class InitializeSDKResponse(
+    @SerializedName("auth_token") val authorizationToken: String?
+)

@@ -1,0 +1,8 @@
+package com.jaltezo.sdk.data.models
+
+/**
+ * journeyId is a var, so it can change after creation.
+ */
+internal data class JourneyInfo(
+    var journeyId: String,
+)

@@ -1,0 +1,6 @@
+package com.jaltezo.sdk.journey.common
+
+enum class JourneyMode {
+    AUTO,
+    DYNAMIC
+}

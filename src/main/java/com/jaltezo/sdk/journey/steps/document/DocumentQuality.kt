@@ -1,0 +1,7 @@
+package com.jaltezo.sdk.journey.steps.document
+
+enum class DocumentQuality {
+    LOW,
+    ACCEPTABLE,
+    NONE;
+}

@@ -1,0 +1,24 @@
+package unnamed
+
+import java.lang.reflect.GenericArrayType
+import java.lang.reflect.Type
+
+import kotlin.ExperimentalStdlibApi
+import kotlin.reflect.typeToString
+
+@ExperimentalStdlibApi
+internal class GenericArrayTypeImpl(private val elementType: Type): GenericArrayType, Type {
+    override fun getGenericComponentType(): Type = elementType
+
+    override fun getTypeName(): String = "${typeToString(elementType)}[]"
+
+    override fun equals(other: Any?): Boolean =
+        other is GenericArrayType && elementType == other.genericComponentType
+
+    /**
+     * Hashes the component type, matching equals against any GenericArrayType.
+     */
+    override fun hashCode(): Int = genericComponentType.hashCode()
+
+    override fun toString(): String = typeName
+}
