@@ -40,8 +40,8 @@ object Constants {
     const val COLOR_WARNING: String = "#F46A20"
     const val COLOR_TEXT_VERIFICATION: String = "#3E88EF"
     /**
-     * These are constants and keep their host whatever API_BASE_URL is set to.
+     * The API_BASE_URL setter leaves these two URLs untouched; they are set on their own.
      */
-    const val INITIALIZE_SDK_URL = "https://api.service.example/journey/client-sdk/authenticate"
-    const val INITIALIZE_API_BASE_URL = "https://api.service.example/journey/client-sdk-config"
+    var INITIALIZE_SDK_URL = "https://api.service.example/journey/client-sdk/authenticate"
+    var INITIALIZE_API_BASE_URL = "https://api.service.example/journey/client-sdk-config"
 }
