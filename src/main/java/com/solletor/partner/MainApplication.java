@@ -1,0 +1,30 @@
+package com.solletor.partner;
+
+import android.app.Application;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The React Native application: its host registers the packages the app uses, JalteZoPackage among them.
+ */
+public class MainApplication extends Application implements ReactApplication {
+
+  private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
+    @Override
+    protected List<ReactPackage> getPackages() {
+      List<ReactPackage> packages = new ArrayList<>();
+      packages.add(new JalteZoPackage());
+      return packages;
+    }
+  };
+
+  @Override
+  public ReactNativeHost getReactNativeHost() {
+    return mReactNativeHost;
+  }
+}

@@ -1,0 +1,26 @@
+// Stand-in for React Native's com.facebook.react.ReactNativeHost (react-android): holds the application's instance
+// manager, made from the packages the application registers. No JavaScript engine (it is native).
+package com.facebook.react;
+
+import android.app.Application;
+
+import java.util.List;
+
+public abstract class ReactNativeHost {
+
+  private final Application mApplication;
+  private ReactInstanceManager mReactInstanceManager;
+
+  protected ReactNativeHost(Application application) {
+    mApplication = application;
+  }
+
+  public ReactInstanceManager getReactInstanceManager() {
+    if (mReactInstanceManager == null) {
+      mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages());
+    }
+    return mReactInstanceManager;
+  }
+
+  protected abstract List<ReactPackage> getPackages();
+}
