@@ -1,3 +1,6 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "CANNOT_OVERRIDE_INVISIBLE_MEMBER")
+@file:OptIn(InternalCoroutinesApi::class, ExperimentalCoroutinesApi::class)
+
 package unnamed
 
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
@@ -8,6 +11,8 @@ import kotlinx.coroutines.CancelHandler
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.JobNode
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -46,10 +51,12 @@ internal class AwaitAll<T>(private val deferreds: Array<out Deferred<T>>) {
         }
     }
 
+    // The handler's function type is named again so that the compiler writes the invoke(Object)
+    // bridge, which the library's abstract handler bases do not carry.
     private inner class ChildJobNode(
         private val continuation: CancellableContinuation<List<T>>,
         job: Job
-    ): JobNode<Job>(job) {
+    ): JobNode<Job>(job), (Throwable?) -> Unit {
         lateinit var handle: DisposableHandle
 
         @Volatile
@@ -78,7 +85,7 @@ internal class AwaitAll<T>(private val deferreds: Array<out Deferred<T>>) {
         }
     }
 
-    private inner class DisposeHandlersOnCancel(private val nodes: Array<ChildJobNode>): CancelHandler() {
+    private inner class DisposeHandlersOnCancel(private val nodes: Array<ChildJobNode>): CancelHandler(), (Throwable?) -> Unit {
         fun disposeAll() {
             for (node in nodes) {
                 node.handle.dispose()

@@ -4,7 +4,6 @@ import java.lang.reflect.GenericArrayType
 import java.lang.reflect.Type
 
 import kotlin.ExperimentalStdlibApi
-import kotlin.reflect.typeToString
 
 @ExperimentalStdlibApi
 internal class GenericArrayTypeImpl(private val elementType: Type): GenericArrayType, Type {
@@ -22,3 +21,11 @@ internal class GenericArrayTypeImpl(private val elementType: Type): GenericArray
 
     override fun toString(): String = typeName
 }
+
+/** An array class reads as its component's name and "[]"; other types as their toString. */
+private fun typeToString(type: Type): String =
+    if (type is Class<*>) {
+        if (type.isArray) "${typeToString(type.componentType)}[]" else type.name
+    } else {
+        type.toString()
+    }

@@ -3,14 +3,14 @@ package com.jaltezo.common
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
-import com.jaltezo.common.extensions.getDetailColor
-import com.jaltezo.common.extensions.getDisabledBackgroundColor
-import com.jaltezo.common.extensions.getHeaderColor
-import com.jaltezo.common.extensions.getPrimaryBackgroundColor
-import com.jaltezo.common.extensions.getPrimaryTextColor
-import com.jaltezo.common.extensions.getSecondaryBackgroundColor
-import com.jaltezo.common.extensions.getSecondaryTextColor
-import com.jaltezo.common.extensions.getSuperviewColor
+import com.jaltezo.common.extensions.detailColor
+import com.jaltezo.common.extensions.disabledBackgroundColor
+import com.jaltezo.common.extensions.headerColor
+import com.jaltezo.common.extensions.primaryBackgroundColor
+import com.jaltezo.common.extensions.primaryTextColor
+import com.jaltezo.common.extensions.secondaryBackgroundColor
+import com.jaltezo.common.extensions.secondaryTextColor
+import com.jaltezo.common.extensions.superviewColor
 import com.jaltezo.common.extensions.getWhiteLabelString
 import java.util.Locale
 
@@ -20,14 +20,14 @@ import java.util.Locale
  */
 open class CommonViewModel(application: Application) : AndroidViewModel(application) {
 
-    val headerColor : MutableLiveData<Int?> = MutableLiveData(application.getHeaderColor())
-    val detailColor : MutableLiveData<Int?> = MutableLiveData(application.getDetailColor())
-    val superviewColor : MutableLiveData<Int?> = MutableLiveData(application.getSuperviewColor())
-    val primaryBackgroundColor : MutableLiveData<Int?> = MutableLiveData(application.getPrimaryBackgroundColor())
-    val primaryTextColor : MutableLiveData<Int?> = MutableLiveData(application.getPrimaryTextColor())
-    val secondaryBackgroundColor : MutableLiveData<Int?> = MutableLiveData(application.getSecondaryBackgroundColor())
-    val disabledBackgroundColor : MutableLiveData<Int?> = MutableLiveData(application.getDisabledBackgroundColor())
-    val secondaryTextColor : MutableLiveData<Int?> = MutableLiveData(application.getSecondaryTextColor())
+    val headerColor : MutableLiveData<Int?> = MutableLiveData(application.headerColor)
+    val detailColor : MutableLiveData<Int?> = MutableLiveData(application.detailColor)
+    val superviewColor : MutableLiveData<Int?> = MutableLiveData(application.superviewColor)
+    val primaryBackgroundColor : MutableLiveData<Int?> = MutableLiveData(application.primaryBackgroundColor)
+    val primaryTextColor : MutableLiveData<Int?> = MutableLiveData(application.primaryTextColor)
+    val secondaryBackgroundColor : MutableLiveData<Int?> = MutableLiveData(application.secondaryBackgroundColor)
+    val disabledBackgroundColor : MutableLiveData<Int?> = MutableLiveData(application.disabledBackgroundColor)
+    val secondaryTextColor : MutableLiveData<Int?> = MutableLiveData(application.secondaryTextColor)
     /**
      * The logo shows only when the white-label string is "true" in any letter case; any other
      * value hides it.

@@ -5,6 +5,7 @@ import android.app.Application;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,5 +27,12 @@ public class MainApplication extends Application implements ReactApplication {
   @Override
   public ReactNativeHost getReactNativeHost() {
     return mReactNativeHost;
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    // ML Kit's init provider does this on a device; Robolectric creates no manifest providers.
+    MlKitContext.initializeIfNeeded(this);
   }
 }

@@ -117,10 +117,10 @@ fun Context.showConfirmationDialog(title: String, message: String, confirmLabel:
     // dialog frame.
     dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-    dialog.findViewById<TextView>(R.id.txt_title).text = title
-    dialog.findViewById<TextView>(R.id.txt_message).text = message
+    dialog.findViewById<TextView>(R.id.txt_title)!!.text = title
+    dialog.findViewById<TextView>(R.id.txt_message)!!.text = message
 
-    val confirmButton = dialog.findViewById<MaterialButton>(R.id.btn_confirm)
+    val confirmButton = dialog.findViewById<MaterialButton>(R.id.btn_confirm)!!
     // Confirm uses the secondary palette and cancel the primary one, so the two buttons stand
     // apart.
     confirmButton.setTextColor(secondaryTextColor)
@@ -132,7 +132,7 @@ fun Context.showConfirmationDialog(title: String, message: String, confirmLabel:
         confirmCallback?.invoke()
     }
 
-    val cancelButton = dialog.findViewById<MaterialButton>(R.id.btn_cancel)
+    val cancelButton = dialog.findViewById<MaterialButton>(R.id.btn_cancel)!!
     cancelButton.setTextColor(primaryTextColor)
     cancelButton.setBackgroundColor(primaryBackgroundColor)
     cancelButton.strokeColor = ColorStateList.valueOf(primaryBackgroundColor)
@@ -185,13 +185,13 @@ fun Context.showInfoLoginDialog(
     dialog.setContentView(R.layout.dialog_info_login)
     dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-    dialog.findViewById<TextView>(R.id.txt_title).text = title
-    dialog.findViewById<TextView>(R.id.txt_message).text = message
+    dialog.findViewById<TextView>(R.id.txt_title)!!.text = title
+    dialog.findViewById<TextView>(R.id.txt_message)!!.text = message
     // Clearing drops every white-label string, so later getWhiteLabelString calls, including the
     // button colors read below, return packaged resources.
     WhiteLabel.strings.clear()
 
-    val actionButton = dialog.findViewById<MaterialButton>(R.id.btn_action)
+    val actionButton = dialog.findViewById<MaterialButton>(R.id.btn_action)!!
     actionButton.setTextColor(primaryTextColor)
     actionButton.setBackgroundColor(primaryBackgroundColor)
     actionButton.strokeColor = ColorStateList.valueOf(primaryBackgroundColor)

@@ -4,7 +4,7 @@ import com.github.kittinunf.fuel.core.requests.CancellableRequest
 import com.jaltezo.sdk.data.models.InitializeSDKResponse
 import com.jaltezo.sdk.data.models.Step
 
-internal interface JalteZoRepository {
+interface JalteZoRepository {
     /**
      * Holds the in-flight request so it can be cancelled.
      */

@@ -39,7 +39,7 @@ class RemoteJalteZoRepository : JalteZoRepository {
         // Every branch of the response handler resumes the continuation, so the caller never waits
         // past the 60 s timeouts.
         return suspendCoroutine { cont ->
-            "https://api.vendor.example/journey/client-sdk/authenticate"
+            Constants.INITIALIZE_SDK_URL
                 .httpPost()
                 .timeout(60000) //  milliseconds
                 .timeoutRead(60000)

@@ -108,7 +108,7 @@ internal class JalteZoSDKJourneyActivity : JalteZoSDKBaseActivity() {
             this@JalteZoSDKJourneyActivity.showInfoDialog(
                 title = getWhiteLabelString(R.string.error),
                 message = getWhiteLabelString(R.string.backend_error_submitting_step_msg),
-                posAction = {
+                callback = {
                     when (viewModel.remoteError.value!!.nextAction) {
                         NextCorrectiveAction.RESTART_JOURNEY -> JalteZo.restartJourney(this)
                         NextCorrectiveAction.RETRY_CURRENT_STEP -> retryStep()
@@ -122,13 +122,13 @@ internal class JalteZoSDKJourneyActivity : JalteZoSDKBaseActivity() {
     }
 
     private fun showRestartConfirmation(isStepSuccess: Boolean) {
-        // Stays true while the dialog is open and is reset only when the dialog is cancelled.
+        // Stays true while the dialog is open and is reset when the dialog closes.
         viewModel.stepCancelDialog.value = true
         showConfirmationDialog(title = getWhiteLabelString(R.string.confirmation),
             message = getWhiteLabelString(R.string.restart_step),
-            btnPT = getWhiteLabelString(R.string.yes),
-            btnNT = getWhiteLabelString(R.string.no),
-            posAction = {
+            confirmLabel = getWhiteLabelString(R.string.yes),
+            cancelLabel = getWhiteLabelString(R.string.no),
+            confirmCallback = {
                 if (JalteZo.journeyMode == JourneyMode.DYNAMIC) {
                     // exit Journey
                     viewModel.navEvent.value = ExitNavEvent()
@@ -143,7 +143,7 @@ internal class JalteZoSDKJourneyActivity : JalteZoSDKBaseActivity() {
                 }
             },
             null,
-            onCancel = {
+            dismissCallback = {
                 viewModel.stepCancelDialog.value = false
             })
     }

@@ -68,8 +68,8 @@ class JalteZoSDKJourneyViewModel(
         fun cancelCurrentRequest() {
             TraceLog("navEvent.stepType", " processDocumentStep cancelCurrentRequest ")
             try {
-                repository.getCurrentRequest()?.cancel()
-                isLoading().value = false
+                repository.currentRequest?.cancel()
+                isLoading.value = false
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -112,14 +112,14 @@ class JalteZoSDKJourneyViewModel(
             // before.
             if (step.stepType == Step.StepType.Finish) {
                 stepAction.value =
-                    getWhiteLabelString(application, R.string.ok)
+                    application.getWhiteLabelString(R.string.ok)
             }
         }
     }
 
     fun startJourney() {
         Log.recordMethod()
-        isLoading().value = true
+        isLoading.value = true
         TraceLog("navEvent.stepType", " 333666 isLoading.value = true startJourney finish")
         viewModelScope.launch {
             try {
@@ -136,7 +136,7 @@ class JalteZoSDKJourneyViewModel(
                 remoteError.value = RemoteError(e, NextCorrectiveAction.RESTART_JOURNEY)
                 Log.log(e)
             } finally {
-                isLoading().value = false
+                isLoading.value = false
                 TraceLog("navEvent.stepType", " 333666 isLoading.value = false startJourney finish")
             }
         }
@@ -175,10 +175,10 @@ class JalteZoSDKJourneyViewModel(
     }
 
     val stepAction =
-        MutableLiveData<String>(getWhiteLabelString(context, R.string.im_ready))
+        MutableLiveData<String>(context.getWhiteLabelString(R.string.im_ready))
 
     val stepGalleryAction =
-        MutableLiveData<String>(getWhiteLabelString(context, R.string.upload_from_gallery))
+        MutableLiveData<String>(context.getWhiteLabelString(R.string.upload_from_gallery))
 
     // Runs after every property above is initialized
     init {
@@ -231,9 +231,9 @@ class JalteZoSDKJourneyViewModel(
             // is set.
             return
         }
-        isLoading().value = true
+        isLoading.value = true
         TraceLog("navEvent.stepType", "333666 isLoading.value = true processDocumentStep start ")
-        stepInfo.value = getWhiteLabelString(application,R.string.submitting)
+        stepInfo.value = application.getWhiteLabelString(R.string.submitting)
         stepConfirm.isSubmitting.value = true
         TraceLog("navEvent.stepType", "333666 stepInfo.value ${stepInfo.value} ")
         viewModelScope.launch {
@@ -278,7 +278,7 @@ class JalteZoSDKJourneyViewModel(
                 )
             } finally {
                 if (stepConfirm.isSubmitting.value == false) {
-                    isLoading().value = false
+                    isLoading.value = false
                     nextStep?.let { next ->
                         stepReadyCallback?.let {
                             it(next.processingStep)
@@ -297,7 +297,7 @@ class JalteZoSDKJourneyViewModel(
      * on the success path.
      */
     fun processNextStep() {
-        if (nextStep != null && isLoading().value == false) {
+        if (nextStep != null && isLoading.value == false) {
             stepReadyCallback = null
             processStep(nextStep!!.processingStep)
             TraceLog("JourneyViewModel", "executed")
@@ -328,8 +328,8 @@ class JalteZoSDKJourneyViewModel(
                 navEvent.value = ExitNavEvent()
             }
             stepConfirm.isSubmitting.value = true
-            isLoading().value = true
-            stepInfo.value = getWhiteLabelString(application,R.string.submitting)
+            isLoading.value = true
+            stepInfo.value = application.getWhiteLabelString(R.string.submitting)
             stepPreviewBitmap.value = bitmap
             viewModelScope.launch {
                 stepMetadata.endTime = System.currentTimeMillis()
@@ -373,7 +373,7 @@ class JalteZoSDKJourneyViewModel(
                 } finally {
                     // Unlike processDocumentStep, this always clears loading and submitting, even
                     // after an error.
-                    isLoading().value = false
+                    isLoading.value = false
                     stepConfirm.isSubmitting.value = false
                     nextStep?.let { next ->
                         stepReadyCallback?.let {
@@ -391,7 +391,7 @@ class JalteZoSDKJourneyViewModel(
         val step = findLastProcessingStep()
 
         if (step?.stepType == Step.StepType.UserCorrection) {
-            isLoading().value = true
+            isLoading.value = true
             viewModelScope.launch {
                 try {
                     nextStep = null
@@ -403,7 +403,7 @@ class JalteZoSDKJourneyViewModel(
                     remoteError.value = RemoteError(e, NextCorrectiveAction.RETRY_CURRENT_STEP)
                     println(e)
                 } finally {
-                    isLoading().value = false
+                    isLoading.value = false
                     nextStep?.let { next ->
                         stepReadyCallback?.let {
                             it(next.processingStep)

@@ -8,6 +8,6 @@ import kotlinx.android.parcel.Parcelize
  * value is null when the JSON has no "value" field.
  */
 @Parcelize
-internal data class ExtractedData(
+data class ExtractedData(
     @SerializedName("value") val value: String?
 ) : Parcelable

@@ -5,6 +5,6 @@ import com.google.gson.annotations.SerializedName
 /**
  * authorizationToken is null if the response has no "auth_token".
  */
-internal data class InitializeSDKResponse(
+data class InitializeSDKResponse(
     @SerializedName("auth_token") val authorizationToken: String?
 )

@@ -3,6 +3,6 @@ package com.jaltezo.sdk.data.models
 /**
  * journeyId is a var, so it can change after creation.
  */
-internal data class JourneyInfo(
+data class JourneyInfo(
     var journeyId: String,
 )

@@ -12,10 +12,9 @@ class JalteZoSDKHomeFragmentDirections private constructor() {
   private data class FillForm(
     public val formUrl: String,
   ) : NavDirections {
-    public override val actionId: Int = R.id.fill_form
+    public override fun getActionId(): Int = R.id.fill_form
 
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         // The destination reads the form address under this exact key.
         result.putString("formUrl", this.formUrl)

@@ -132,7 +132,7 @@ internal class JalteZoSDKDocumentConfirmFragment : Fragment() {
     private fun showErrorDialog(it: String) {
 
         requireContext().showInfoDialog(
-            title = getWhiteLabelString(requireContext(), R.string.error),
+            title = requireContext().getWhiteLabelString(R.string.error),
             message = it
         )
 
@@ -145,7 +145,7 @@ internal class JalteZoSDKDocumentConfirmFragment : Fragment() {
         // A localized resource wins over the raw message. If neither is set, the dialog shows an
         // empty message.
         if (retry.localizedMessage != null) {
-            retryMessage = getWhiteLabelString(requireContext(), retry.localizedMessage)
+            retryMessage = requireContext().getWhiteLabelString(retry.localizedMessage)
         } else if (!retry.message.isNullOrBlank()) {
             retryMessage = retry.message
         }
@@ -154,18 +154,18 @@ internal class JalteZoSDKDocumentConfirmFragment : Fragment() {
         // and Retry adds no action here.
         if (retry.isForced) {
             requireContext().showInfoDialog(
-                title = getWhiteLabelString(requireContext(), R.string.error),
+                title = requireContext().getWhiteLabelString(R.string.error),
                 message = retryMessage,
-                okButtonText = getWhiteLabelString(requireContext(), R.string.retry)
+                actionLabel = requireContext().getWhiteLabelString(R.string.retry)
             )
         } else {
             requireContext().showConfirmationDialog(
-                title = getWhiteLabelString(requireContext(), R.string.confirmation),
+                title = requireContext().getWhiteLabelString(R.string.confirmation),
                 message = retryMessage,
-                yesButtonText = getWhiteLabelString(requireContext(), R.string.retry),
-                noButtonText = getWhiteLabelString(requireContext(), R.string.submit),
-                onYesClick = null,
-                onNoClick = {
+                confirmLabel = requireContext().getWhiteLabelString(R.string.retry),
+                cancelLabel = requireContext().getWhiteLabelString(R.string.submit),
+                confirmCallback = null,
+                cancelCallback = {
                     documentViewModel.submitLastBitmap()
                 }
             )

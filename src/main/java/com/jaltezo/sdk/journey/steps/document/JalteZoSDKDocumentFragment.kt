@@ -77,16 +77,16 @@ class JalteZoSDKDocumentFragment : Fragment(), JalteZoSDKDocumentSmartProcessor.
             requireContext().showInfoDialog(
                 title = requireContext().getWhiteLabelString(R.string.error),
                 message = text,
-                positiveButtonText = requireContext().getWhiteLabelString(R.string.retry)
+                actionLabel = requireContext().getWhiteLabelString(R.string.retry)
             )
         } else {
             requireContext().showConfirmationDialog(
                 title = requireContext().getWhiteLabelString(R.string.confirmation),
                 message = text,
-                positiveButtonText = requireContext().getWhiteLabelString(R.string.retry),
-                negativeButtonText = requireContext().getWhiteLabelString(R.string.submit),
-                neutralButtonText = null,
-                onPositiveClick = {
+                confirmLabel = requireContext().getWhiteLabelString(R.string.retry),
+                cancelLabel = requireContext().getWhiteLabelString(R.string.submit),
+                confirmCallback = null,
+                cancelCallback = {
                     documentViewModel.submitLastBitmap()
                 }
             )
@@ -187,7 +187,7 @@ class JalteZoSDKDocumentFragment : Fragment(), JalteZoSDKDocumentSmartProcessor.
         }
         // Read once per view creation, so later changes to the journey setting are not seen until
         // the view is recreated.
-        smartProcessor.qualityCheckEnabled = journeyViewModel.enableQualityCheck.value
+        smartProcessor.isQualityCheckEnabled = journeyViewModel.enableQualityCheck.value
 
         return binding.root
     }

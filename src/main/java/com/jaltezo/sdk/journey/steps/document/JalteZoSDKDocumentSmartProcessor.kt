@@ -296,7 +296,7 @@ class JalteZoSDKDocumentSmartProcessor(private val processorListener: ProcessorL
      */
     private fun runQualityCheck(frame: CameraFrame) {
         startQualityAssessmentTimer()
-        val bitmap = Bitmap.createScaledBitmap(frame.bitmap!!, 400, 400, true)
+        val bitmap = Bitmap.createScaledBitmap(frame.getBitmap()!!, 400, 400, true)
         documentQualityChecker.process(InputImage.fromBitmap(bitmap, 0))
             .addOnSuccessListener { labels ->
                 qualityLabelCount++

@@ -48,7 +48,7 @@ class JalteZoSDKDocumentViewModel(
     val retry = SingleLiveEvent<StepRetry>()
     val currentBitmap = MutableLiveData<Bitmap>()
     private var lastBitmap: Bitmap? = null
-    private var lastRotation = 0
+    private var lastRotation = 0f
     var currentStateMessage = MutableLiveData<String>("")
     var currentStateColor = MutableLiveData<Int>(Color.WHITE)
     var isManualCapture = MutableLiveData<Boolean>(false)
@@ -89,8 +89,9 @@ class JalteZoSDKDocumentViewModel(
         }
 
         fun onNextActionClick() {
-            journeyViewModel.processNextStep()
+            // Back home first, so a next step that opens its own screen is not popped with this one.
             navEvent.value = PopUpEvent()
+            journeyViewModel.processNextStep()
         }
 
         fun onTryAgainActionClick() {
@@ -120,7 +121,7 @@ class JalteZoSDKDocumentViewModel(
                 StepDocument(
                     bitmap,
                     mimeType = "image/*",
-                    documentByte = imageInByte
+                    byteArray = imageInByte
                 )
             )
     }
@@ -200,7 +201,7 @@ class JalteZoSDKDocumentViewModel(
 
             // processCapturedImage and processReturnedImage read these later to crop and rotate
             // the still image the same way.
-            lastRotation = imageRotationDegrees
+            lastRotation = imageRotationDegrees.toFloat()
             lastBoundingBox = detectedBoundingBox
 
             currentStateColor.value = when (result) {
@@ -267,7 +268,7 @@ class JalteZoSDKDocumentViewModel(
                 // retryCount lives as long as this view model, so try again is offered only on the
                 // first failure.
                 retryCount++
-                retry.value = StepRetry(message = e.message, showTryAgain = retryCount <= 1)
+                retry.value = StepRetry(localizedMessage = null, message = e.message, isForced = retryCount <= 1)
             }
         }
     }
@@ -277,11 +278,11 @@ class JalteZoSDKDocumentViewModel(
             // Setting an image type makes the confirm text the preview variant, not the PDF one.
             journeyViewModel.stepConfirm.documentMimeType.value = "image/*"
 
-            frame.bitmap?.let { bitmap ->
+            frame.getBitmap()?.let { bitmap ->
                 if(lastBoundingBox != null){
                     // Uses the box from the last analysed frame instead of running detection again
                     // on the returned frame.
-                    currentBitmap.value = cropImage(bitmap,lastBoundingBox!!.normalize() , lastRotation,0.1f)
+                    currentBitmap.value = bitmap.cropImage(lastBoundingBox!!.normalize() , lastRotation,0.1f)
                 }else {
                     currentBitmap.value = documentSmartProcessor?.transform?.cropBitmap(bitmap,lastRotation)
                 }
@@ -295,7 +296,7 @@ class JalteZoSDKDocumentViewModel(
                     }
                 } catch (e: Exception) {
                     retryCount++
-                    retry.value = StepRetry(message = e.message, showTryAgain = retryCount <= 1)
+                    retry.value = StepRetry(localizedMessage = null, message = e.message, isForced = retryCount <= 1)
                 }
             }
         }

@@ -57,13 +57,13 @@ internal class JalteZoSDKUploadDocumentFromGalleryFragment: Fragment() {
                         ctx.showInfoDialog(
                             title,
                             ctx.getWhiteLabelString(R.string.image_size_gallery_accepted_msg),
-                            onPositiveClick = {
+                            callback = {
                                 documentViewModel.navEvent.value = PopUpEvent()
                             }
                         )
                     }else {
 
-                        documentViewModel.documentConfirm.isDocumentConfirm().value = true
+                        documentViewModel.documentConfirm.isDocumentConfirm.value = true
                         // A PDF gets a fixed icon as its journey preview, and currentBitmap is
                         // left unchanged for it.
                         if(data.mimeType == "application/pdf") {
@@ -99,7 +99,7 @@ internal class JalteZoSDKUploadDocumentFromGalleryFragment: Fragment() {
                             title,
                             message,
                             ctx.getWhiteLabelString(R.string.ok),
-                            onPositiveClick = {
+                            callback = {
                                 documentViewModel.navEvent.value = PopUpEvent()
                             }
                         )

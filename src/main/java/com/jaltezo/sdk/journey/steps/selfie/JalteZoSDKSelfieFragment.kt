@@ -68,13 +68,13 @@ internal class JalteZoSDKSelfieFragment : Fragment(), SelfieSmartProcessor.Proce
         // ClassCastException.
         val selfieDefinition =
             journeyViewModel.stepSelfieActionsDefinition.value as Step.SelfieActionsDefinition?
-        smartProcessor.setStepSelfieActionsDefinition(selfieDefinition)
+        smartProcessor.stepSelfieActionsDefinition = selfieDefinition
 
         // This listener runs on layout, after selfieGraphic is assigned below. The oval is copied
         // into the processor only once, on the first layout where it is still null.
         binding.selfieOverlay.viewTreeObserver.addOnGlobalLayoutListener {
             if (smartProcessor.ovalRectangle == null)
-                smartProcessor.ovalRectangle = selfieGraphic!!.getOvalRectangle()
+                smartProcessor.ovalRectangle = selfieGraphic!!.ovalRectangle
         }
 
         selfieGraphic = JalteZoSDKSelfieGraphic(binding.selfieOverlay, 0.68f)
@@ -117,7 +117,7 @@ internal class JalteZoSDKSelfieFragment : Fragment(), SelfieSmartProcessor.Proce
             cameraView?.stopFrameProcessor()
             smartProcessor.stop()
 
-            frame.bitmap?.let { selfieViewModel.processSelfieBitmap(it) }
+            frame.getBitmap()?.let { selfieViewModel.processSelfieBitmap(it) }
         }
 
     }
@@ -205,15 +205,14 @@ internal class JalteZoSDKSelfieFragment : Fragment(), SelfieSmartProcessor.Proce
         cameraView?.frameEvent?.observe(this) { frame ->
 
             if (!transformApplied) {
-                smartProcessor.setTransform(
+                smartProcessor.transform =
                     JalteZoSDKTransformToScreen(
-                        graphicOverlay.getParentWidth(),
-                        graphicOverlay.getParentHeight(),
+                        graphicOverlay.parentWidth,
+                        graphicOverlay.parentHeight,
                         frame.height,
                         frame.width,
                         true
                     )
-                )
                 transformApplied = true
             }
 

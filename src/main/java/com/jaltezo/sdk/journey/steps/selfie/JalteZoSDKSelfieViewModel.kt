@@ -75,8 +75,9 @@ internal class JalteZoSDKSelfieViewModel(
         )
 
         fun onNextActionClick() {
-            journeyViewModel.processNextStep()
+            // Back home first, so a next step that opens its own screen is not popped with this one.
             navEvent.value = PopUpEvent()
+            journeyViewModel.processNextStep()
         }
 
         fun onTryAgainActionClick() {
@@ -176,9 +177,9 @@ internal class JalteZoSDKSelfieViewModel(
                 showCapturedBitmap(lastBitmap!!)
             } catch (e: Exception) {
                 retry.value = StepRetry(
-                    step = null,
+                    localizedMessage = null,
                     message = e.message,
-                    retryStatus = ++retryCount <= 1
+                    isForced = ++retryCount <= 1
                 )
             }
         }

@@ -41,7 +41,7 @@ class JalteZoSDKUploadSelfieFromGalleryFragment : DialogFragment() {
         val retryMessage = when {
             // A localized message key takes priority over the plain message. With neither, the
             // dialog shows an empty message.
-            retry.localizedMessage != null -> getWhiteLabelString(requireContext(), retry.localizedMessage!!)!!
+            retry.localizedMessage != null -> requireContext().getWhiteLabelString(retry.localizedMessage!!)!!
             retry.message.isNullOrBlank() == false -> retry.message!!
             else -> ""
         }
@@ -50,16 +50,16 @@ class JalteZoSDKUploadSelfieFromGalleryFragment : DialogFragment() {
         // calls submitLastBitmap.
         if (retry.isForced == true) {
             requireContext().showInfoDialog(
-                getWhiteLabelString(requireContext(), R.string.error),
-                infoMessage = retryMessage,
-                confirmButtonText = getWhiteLabelString(requireContext(), R.string.retry))
+                requireContext().getWhiteLabelString(R.string.error),
+                message = retryMessage,
+                actionLabel = requireContext().getWhiteLabelString(R.string.retry))
         } else {
-            val title = getWhiteLabelString(requireContext(), R.string.confirmation)
+            val title = requireContext().getWhiteLabelString(R.string.confirmation)
             requireContext().showConfirmationDialog(
-                header = title,
-                infoMessage = retryMessage,
-                positiveButtonText = getWhiteLabelString(requireContext(), R.string.retry),
-                negativeButtonText = getWhiteLabelString(requireContext(), R.string.submit),
+                title = title,
+                message = retryMessage,
+                confirmLabel = requireContext().getWhiteLabelString(R.string.retry),
+                cancelLabel = requireContext().getWhiteLabelString(R.string.submit),
                 null,
                 { selfieViewModel.submitLastBitmap() }
             )
@@ -68,8 +68,8 @@ class JalteZoSDKUploadSelfieFromGalleryFragment : DialogFragment() {
 
     private fun showErrorDialog(error: String) {
         requireContext().showInfoDialog(
-            header = getWhiteLabelString(requireContext(), R.string.error),
-            infoMessage = error
+            title = requireContext().getWhiteLabelString(R.string.error),
+            message = error
         )
     }
 
@@ -82,9 +82,9 @@ class JalteZoSDKUploadSelfieFromGalleryFragment : DialogFragment() {
                     // Confirming the size error closes this dialog through the same PopUpEvent as
                     // a failed or cancelled pick.
                     requireContext().showInfoDialog(
-                        header = getWhiteLabelString(requireContext(), R.string.error),
-                        infoMessage = getWhiteLabelString(requireContext(), R.string.image_size_gallery_accepted_msg),
-                        onConfirm = { selfieViewModel.navEvent.value = PopUpEvent() }
+                        title = requireContext().getWhiteLabelString(R.string.error),
+                        message = requireContext().getWhiteLabelString(R.string.image_size_gallery_accepted_msg),
+                        callback = { selfieViewModel.navEvent.value = PopUpEvent() }
                     )
                 } else {
                     // The bitmap and URI are stored before processing starts. A successful pick

@@ -22,10 +22,10 @@ import com.jaltezo.sdk.databinding.FragmentCameraJaltezoSdkBinding
 import com.jaltezo.sdk.journey.common.camera.JalteZoSDKCameraView
 
 class JalteZoSDKCameraFragment : Fragment(), JalteZoSDKCameraView {
-    private val captureEvent: SingleLiveEvent<Bitmap> = SingleLiveEvent()
+    override val captureEvent: SingleLiveEvent<Bitmap> = SingleLiveEvent()
     private val cameraPermissionGranted: SingleLiveEvent<Boolean> = SingleLiveEvent()
     private val cameraPermissionDenied: SingleLiveEvent<Boolean> = SingleLiveEvent()
-    private val frameEvent: SingleLiveEvent<CameraFrame> = SingleLiveEvent()
+    override val frameEvent: SingleLiveEvent<CameraFrame> = SingleLiveEvent()
     private var camera: JalteZoCamera? = null
     /**
      * Frames from the camera are dropped until startFrameProcessor sets this, and again after
@@ -39,7 +39,7 @@ class JalteZoSDKCameraFragment : Fragment(), JalteZoSDKCameraView {
     private fun startCamera() {
         try {
             camera = JalteZoCamera(requireActivity()).apply {
-                cameraFrameCallback = { frame: CameraFrame ->
+                setCameraFrameCallback { frame: CameraFrame ->
                     if (frameProcessingEnabled) {
                         TraceLog("RAW_EVENT", "JalteZoCameraFragment frameEvent.postValue")
                         frameEvent.postValue(frame)
@@ -63,7 +63,7 @@ class JalteZoSDKCameraFragment : Fragment(), JalteZoSDKCameraView {
                 startCamera()
                 // Set after startCamera, so observers are notified once the camera start has been
                 // attempted, even if it failed silently.
-                isCameraPermissionGranted().value = true
+                isCameraPermissionGranted.value = true
             }
             if (it.denied.contains(Manifest.permission.CAMERA)) {
                 Log.log("Camera permission denied")
@@ -79,7 +79,7 @@ class JalteZoSDKCameraFragment : Fragment(), JalteZoSDKCameraView {
                     alertMessage) {
                     // The denied event fires only after the user dismisses the dialog, just before
                     // the hosting activity is finished.
-                    isCameraPermissionDenied().value = true
+                    isCameraPermissionDenied.value = true
                     activity?.finish()
                 }
                 TraceLog("navEvent.stepType", " Camera permission denied 000 $showRational ")
@@ -106,21 +106,11 @@ class JalteZoSDKCameraFragment : Fragment(), JalteZoSDKCameraView {
         TraceLog("navEvent.stepType", " captureImage ")
     }
 
-    override fun getCaptureEvent(): SingleLiveEvent<Bitmap> {
-        return captureEvent
-    }
+    override val isCameraPermissionDenied: SingleLiveEvent<Boolean>
+        get() = cameraPermissionDenied
 
-    override fun getFrameEvent(): SingleLiveEvent<CameraFrame> {
-        return frameEvent
-    }
-
-    override fun isCameraPermissionDenied(): SingleLiveEvent<Boolean> {
-        return cameraPermissionDenied
-    }
-
-    override fun isCameraPermissionGranted(): SingleLiveEvent<Boolean> {
-        return cameraPermissionGranted
-    }
+    override val isCameraPermissionGranted: SingleLiveEvent<Boolean>
+        get() = cameraPermissionGranted
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -171,8 +161,8 @@ class JalteZoSDKCameraFragment : Fragment(), JalteZoSDKCameraView {
     override fun switchCamera(cameraSide: JalteZoSDKCameraView.CameraSide) {
         Log.recordMethod()
         when (cameraSide) {
-            JalteZoSDKCameraView.CameraSide.FRONT -> camera?.facing = JalteZoCamera.CAMERA_FACING_FRONT
-            JalteZoSDKCameraView.CameraSide.BACK -> camera?.facing = JalteZoCamera.CAMERA_FACING_BACK
+            JalteZoSDKCameraView.CameraSide.FRONT -> camera?.setFacing(JalteZoCamera.CAMERA_FACING_FRONT)
+            JalteZoSDKCameraView.CameraSide.BACK -> camera?.setFacing(JalteZoCamera.CAMERA_FACING_BACK)
         }
         // The new facing only takes effect after the preview restarts; with no camera the preview
         // is still restarted.

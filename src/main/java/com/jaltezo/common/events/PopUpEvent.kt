@@ -1,0 +1,4 @@
+package com.jaltezo.common.events
+
+/** Go back one screen. */
+class PopUpEvent : NavEvent()

@@ -1,0 +1,13 @@
+// Stand-in for an internal type of the labelling plug-in's Play services library (not served here):
+// it holds what the plug-in sets and hands over, nothing more.
+package com.google.android.gms.internal.mlkit_vision_label_custom;
+
+/** Gives the event logger of a library. */
+public final class zznl {
+    private zznl() {
+    }
+
+    public static zzna zzb(String library) {
+        return new zzna(library);
+    }
+}
