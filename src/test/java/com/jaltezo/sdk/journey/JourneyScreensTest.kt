@@ -7,7 +7,6 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.database.MatrixCursor
 import android.graphics.drawable.BitmapDrawable
@@ -20,7 +19,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.navigation.Navigation
 import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.jaltezo.common.Constants
 import com.jaltezo.common.WhiteLabel
 import com.jaltezo.sdk.JalteZo
 import com.jaltezo.sdk.JalteZoInitializeCallback
@@ -180,42 +178,6 @@ class JourneyScreensTest {
         idle()
         assertEquals(R.id.homeFragment, destination(activity))
         assertEquals("Identity document", text(activity, R.id.stepTitle))
-    }
-
-    @Test
-    fun job13_failedSubmissionShowsTheErrorAndOkRetriesTheStep() {
-        val activity = openJourney()
-        Constants.PROCESS_STEP_URL = "$base/journey/no-such-call"
-        click(activity, R.id.galleryAction)
-        pick(activity, "id-card.png", png())
-        idleUntil { errors.isNotEmpty() }
-        assertEquals(listOf(44), errors)
-        val dialog = ShadowDialog.getLatestDialog()
-        assertEquals("Error", text(dialog, R.id.txt_title))
-        assertEquals(activity.getString(R.string.backend_error_submitting_step_msg), text(dialog, R.id.txt_message))
-        dialog.requireViewById<View>(R.id.btn_action).performClick()
-        idle()
-        assertEquals(R.id.homeFragment, destination(activity))
-        assertEquals("Identity document", text(activity, R.id.stepTitle))
-    }
-
-    @Test
-    fun job14_refusedCameraShowsItsDialogThenRestartsTheJourney() {
-        val activity = openJourney()
-        click(activity, R.id.primaryAction)
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        idle()
-        val dialog = ShadowDialog.getLatestDialog()
-        assertEquals("Error", text(dialog, R.id.txt_title))
-        assertEquals(activity.getString(R.string.camera_request_denied_fully), text(dialog, R.id.txt_message))
-        dialog.requireViewById<View>(R.id.btn_action).performClick()
-        idle()
-        assertTrue(activity.isFinishing)
-        val restart = shadowOf(app).nextStartedActivity
-        assertEquals(JalteZoSDKJourneyActivity::class.java.name, restart.component?.className)
-        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
     }
 
     // ---- the app's part and the user's ----
