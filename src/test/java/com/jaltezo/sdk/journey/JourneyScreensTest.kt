@@ -18,16 +18,10 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.navigation.Navigation
-import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.jaltezo.common.WhiteLabel
-import com.jaltezo.sdk.JalteZo
-import com.jaltezo.sdk.JalteZoInitializeCallback
-import com.jaltezo.sdk.JalteZoJourneyCallback
 import com.jaltezo.sdk.R
 import com.jaltezo.sdk.TestJourneyServer
-import com.jaltezo.sdk.data.models.JalteZoSDKError
-import com.jaltezo.sdk.data.models.JourneyInfo
-import journeyserver.JourneyServer
+import com.jaltezo.sdk.journey.steps.CameraJourney
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -54,12 +48,10 @@ import javax.imageio.ImageIO
 class JourneyScreensTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var base: String
-    private val errors = mutableListOf<Int>()
 
     @Before
     fun startServerAndGallery() {
         base = TestJourneyServer.start()
-        MlKitContext.initializeIfNeeded(app) // what ML Kit's init provider does at the app's start
         WhiteLabel.isInitialized = false // each test starts the app afresh: the white label is fetched again
         Robolectric.setupContentProvider(Gallery::class.java, Gallery.AUTHORITY)
         for (type in listOf("*/*", "image/*")) {
@@ -183,22 +175,7 @@ class JourneyScreensTest {
     // ---- the app's part and the user's ----
 
     private fun openJourney(): JalteZoSDKJourneyActivity {
-        var initialized = false
-        JalteZo.initialize(JourneyServer.clientKey(), object : JalteZoInitializeCallback {
-            override fun onInitialized() { initialized = true }
-            override fun onError(error: JalteZoSDKError) = throw AssertionError(error.message)
-        })
-        idleUntil { initialized }
-        JalteZo.journeyCallback = object : JalteZoJourneyCallback {
-            override fun onJourneyStarted(journeyInfo: JourneyInfo) {}
-            override fun onJourneyResumed(journeyInfo: JourneyInfo) {}
-            override fun onJourneyCompleted(journeyInfo: JourneyInfo, isSuccess: Boolean) {}
-            override fun onError(error: JalteZoSDKError) { errors += error.errorCode }
-        }
-        JalteZo.startJourney(app, JourneyServer.definitionId())
-        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val activity = Robolectric.buildActivity(JalteZoSDKJourneyActivity::class.java, shadowOf(app).nextStartedActivity)
-            .setup().get()
+        val activity = CameraJourney.open() as JalteZoSDKJourneyActivity
         idleUntil { text(activity, R.id.stepTitle) == "Identity document" }
         return activity
     }
