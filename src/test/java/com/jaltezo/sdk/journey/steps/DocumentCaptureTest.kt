@@ -1,10 +1,13 @@
 package com.jaltezo.sdk.journey.steps
 
 import android.graphics.Color
-import android.view.View
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
 import com.jaltezo.common.extensions.getWhiteLabelString
 import com.jaltezo.sdk.R
+import com.jaltezo.sdk.journey.JalteZoSDKJourneyViewModel
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +16,7 @@ import org.robolectric.annotation.Config
 
 /** Job 6: a document by camera, from the journey screen, with frames the test draws. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraJourney.PictureCamera::class])
+@Config(shadows = [CameraJourney.PictureCamera::class, CameraJourney.JpegYuvImage::class])
 class DocumentCaptureTest {
     @Test
     fun framesGuideToCaptureWhichIsConfirmedAndSubmittedAndTheSelfieStepFollows() {
@@ -28,18 +31,15 @@ class DocumentCaptureTest {
         assertEquals(activity.getWhiteLabelString(R.string.document_too_far), message.text.toString())
         assertEquals(Color.parseColor("#FF4206"), message.currentTextColor)
 
-        // Held still: no text can be read here, so the screen falls back to the capture button.
-        val placed = Frames.document(0.1f, 0.25f, 0.9f, 0.75f)
-        val capture = activity.requireViewById<View>(R.id.capture)
-        CameraJourney.showUntil(camera, 90, placed, 20_000) { capture.visibility == View.VISIBLE }
-        assertEquals(activity.getWhiteLabelString(R.string.document_manual_capture), message.text.toString())
-        assertEquals(Color.WHITE, message.currentTextColor)
-
-        CameraJourney.click(activity, R.id.capture)
-        Frames.idleUntil(20_000) { CameraJourney.destination(activity) == R.id.confirmDocumentFragment }
+        // Held still, a card with printed lines: its text is read and the frame taken by itself.
+        val card = Frames.card(listOf("IDENTITY CARD", "REPUBLIC OF UTOPIA", "NAME ANNA MARIA", "BORN 12.08.1974", "VALID UNTIL 2031"))
+        CameraJourney.showUntil(camera, 90, card, 20_000) { CameraJourney.destination(activity) == R.id.confirmDocumentFragment }
         assertEquals(R.id.confirmDocumentFragment, CameraJourney.destination(activity))
         CameraJourney.click(activity, R.id.next)
         Frames.idleUntil(20_000) { CameraJourney.text(activity, R.id.stepTitle) == "Selfie" }
         assertEquals("Selfie", CameraJourney.text(activity, R.id.stepTitle))
+        val sent = JSONObject(ViewModelProvider(activity as ComponentActivity)[JalteZoSDKJourneyViewModel::class.java].stepMetadata.toMapString())
+        assertEquals("auto", sent["capture_type"])
+        assertEquals("ocr", sent["capture_method"])
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Rect
 import com.jaltezo.sdk.data.models.CameraFrame
 import com.jaltezo.sdk.journey.common.camera.JalteZoSDKTransformToScreen
 import com.jaltezo.sdk.journey.steps.document.DocumentProcessorResponse
+import com.jaltezo.sdk.journey.steps.document.DocumentProcessorResponse.AUTO_CAPTURE
 import com.jaltezo.sdk.journey.steps.document.DocumentProcessorResponse.FAR
 import com.jaltezo.sdk.journey.steps.document.DocumentProcessorResponse.MANUAL_CAPTURE
 import com.jaltezo.sdk.journey.steps.document.DocumentProcessorResponse.OBJECT_NOT_FOUND
@@ -83,15 +84,36 @@ class DocumentProcessorTest {
         assertEquals(List(15) { OBJECT_NOT_FOUND } + TEXT_VERIFICATION, responses)
     }
 
+    /** Feeds [nv21] until the processor answers [response], for at most 10 s. */
+    private fun feedUntil(response: DocumentProcessorResponse, nv21: ByteArray): Result {
+        var last = feed(nv21)
+        val end = System.currentTimeMillis() + 10_000
+        while (last.response != response && System.currentTimeMillis() < end) last = feed(nv21)
+        return last
+    }
+
     @Test
     fun withoutReadableTextAWideDocumentEndsInManualCaptureTurned90() {
-        var last = feed(placed)
-        val end = System.currentTimeMillis() + 10_000
-        while (last.response != MANUAL_CAPTURE && System.currentTimeMillis() < end) last = feed(placed)
+        val last = feedUntil(MANUAL_CAPTURE, placed)
 
         assertEquals(MANUAL_CAPTURE, last.response)
         assertEquals(90, last.rotation)
         assertTrue(last.box!!.width() > last.box!!.height())
+        assertFalse(processor.hasValidMrz())
+    }
+
+    @Test
+    fun aCardsTextGivesAutoCaptureUprightWithItsMrzAndAKeywordTurnsACardUpsideDown() {
+        val lines = listOf("IDENTITY CARD", "REPUBLIC OF UTOPIA", "NAME ANNA MARIA", "BORN 12.08.1974")
+        var last = feedUntil(AUTO_CAPTURE, Frames.nv21(90, luma = Frames.card(lines + "IDUTOD231458907<<<<<<<<<<<<<<<")))
+        assertEquals(AUTO_CAPTURE, last.response)
+        assertEquals(90, last.rotation)
+        assertTrue(processor.hasValidMrz())
+
+        feed(Frames.nv21(90) { _, _ -> Frames.BACKGROUND }) // the card is taken away: its texts are dropped
+        last = feedUntil(AUTO_CAPTURE, Frames.nv21(90, luma = Frames.card(lines + "VALID UNTIL 2031", upsideDown = true)))
+        assertEquals(AUTO_CAPTURE, last.response)
+        assertEquals(270, last.rotation)
         assertFalse(processor.hasValidMrz())
     }
 

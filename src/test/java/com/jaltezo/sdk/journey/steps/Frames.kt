@@ -4,6 +4,10 @@ import android.os.Looper
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.awt.Color
+import java.awt.Font
+import java.awt.RenderingHints
+import java.awt.image.BufferedImage
 import java.util.Arrays
 
 /**
@@ -36,6 +40,25 @@ object Frames {
     /** A light document on a dark table, its edges as shares of the upright frame. */
     fun document(left: Float, top: Float, right: Float, bottom: Float): (Int, Int) -> Int = { x, y ->
         if (x >= left * UPRIGHT_WIDTH && x < right * UPRIGHT_WIDTH && y >= top * UPRIGHT_HEIGHT && y < bottom * UPRIGHT_HEIGHT) 220 else BACKGROUND
+    }
+
+    /**
+     * A light card as [document] draws it, with [lines] printed on it in black, upside down when
+     * [upsideDown].
+     */
+    fun card(lines: List<String>, upsideDown: Boolean = false): (Int, Int) -> Int {
+        val image = BufferedImage(UPRIGHT_WIDTH, UPRIGHT_HEIGHT, BufferedImage.TYPE_BYTE_GRAY)
+        val graphics = image.createGraphics()
+        graphics.color = Color(BACKGROUND, BACKGROUND, BACKGROUND)
+        graphics.fillRect(0, 0, UPRIGHT_WIDTH, UPRIGHT_HEIGHT)
+        graphics.color = Color(220, 220, 220)
+        graphics.fillRect(48, 160, 384, 320)
+        if (upsideDown) graphics.rotate(Math.PI, UPRIGHT_WIDTH / 2.0, UPRIGHT_HEIGHT / 2.0)
+        graphics.color = Color.BLACK
+        graphics.font = Font(Font.MONOSPACED, Font.BOLD, 18)
+        graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
+        lines.forEachIndexed { i, line -> graphics.drawString(line, 64, 200 + i * 40) }
+        return { x, y -> image.raster.getSample(x, y, 0) }
     }
 
     /**

@@ -1,5 +1,5 @@
 // Stand-in for ML Kit's TextRecognition (text-recognition runs a native engine, not on this JVM):
-// gives a recognizer that finds no text (see internal/TextRecognizerImpl).
+// gives the recognizer that reads text with tesseract (see internal/TextRecognizerImpl).
 package com.google.mlkit.vision.text;
 
 import com.google.mlkit.common.sdkinternal.ExecutorSelector;

@@ -1,5 +1,5 @@
-// Not an ML Kit class: the pixel reading shared by the stand-in detectors for objects and faces
-// (ML Kit's own detectors are native engines or not served here). The image is read turned upright
+// Not an ML Kit class: the pixel reading shared by the stand-in detectors for objects, faces and
+// text (ML Kit's own detectors are native engines or not served here). The image is read turned upright
 // (its rotation applied clockwise), as ML Kit reports coordinates, on a grid of square cells: each
 // cell takes the luminance of its centre pixel (NV21/YV12: the Y plane; bitmaps: 0.299 R + 0.587 G
 // + 0.114 B). The background is the median luminance of the border cells; cells differing from it
@@ -55,51 +55,16 @@ public final class PixelRegion {
 
     /** The largest region standing out from the background, or null when none does. */
     public static PixelRegion largest(InputImage image) throws MlKitException {
-        int w = image.getWidth();
-        int h = image.getHeight();
-        int rotation = image.getRotationDegrees();
-        boolean turned = rotation == 90 || rotation == 270;
-        int uw = turned ? h : w;
-        int uh = turned ? w : h;
+        Upright upright = new Upright(image);
+        int uw = upright.width;
+        int uh = upright.height;
         int cell = Math.max(1, Math.min(uw, uh) / GRID);
         int cols = uw / cell;
         int rows = uh / cell;
         int[] luma = new int[cols * rows];
-        ByteBuffer yPlane = null;
-        Bitmap bitmap = null;
-        if (image.getFormat() == InputImage.IMAGE_FORMAT_NV21 || image.getFormat() == InputImage.IMAGE_FORMAT_YV12) {
-            yPlane = image.getByteBuffer();
-        } else if (image.getFormat() == InputImage.IMAGE_FORMAT_BITMAP) {
-            bitmap = image.getBitmapInternal();
-        } else {
-            throw new MlKitException("Unsupported image format", MlKitException.INVALID_ARGUMENT);
-        }
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                int ux = c * cell + cell / 2;
-                int uy = r * cell + cell / 2;
-                // Upright (ux, uy) back to the stored image's (x, y).
-                int x;
-                int y;
-                if (rotation == 90) {
-                    x = uy;
-                    y = h - 1 - ux;
-                } else if (rotation == 180) {
-                    x = w - 1 - ux;
-                    y = h - 1 - uy;
-                } else if (rotation == 270) {
-                    x = w - 1 - uy;
-                    y = ux;
-                } else {
-                    x = ux;
-                    y = uy;
-                }
-                if (yPlane != null) {
-                    luma[r * cols + c] = yPlane.get(y * w + x) & 0xff;
-                } else {
-                    int p = bitmap.getPixel(x, y);
-                    luma[r * cols + c] = (299 * Color.red(p) + 587 * Color.green(p) + 114 * Color.blue(p)) / 1000;
-                }
+                luma[r * cols + c] = upright.luma(c * cell + cell / 2, r * cell + cell / 2);
             }
         }
 
@@ -188,5 +153,57 @@ public final class PixelRegion {
             }
         }
         return first < 0 ? null : new int[]{first, last};
+    }
+
+    /** An image's luminance read upright, its rotation applied clockwise. */
+    public static final class Upright {
+        public final int width;
+        public final int height;
+        private final int storedWidth;
+        private final int storedHeight;
+        private final int rotation;
+        private final ByteBuffer yPlane;
+        private final Bitmap bitmap;
+
+        public Upright(InputImage image) throws MlKitException {
+            storedWidth = image.getWidth();
+            storedHeight = image.getHeight();
+            rotation = image.getRotationDegrees();
+            boolean turned = rotation == 90 || rotation == 270;
+            width = turned ? storedHeight : storedWidth;
+            height = turned ? storedWidth : storedHeight;
+            if (image.getFormat() == InputImage.IMAGE_FORMAT_NV21 || image.getFormat() == InputImage.IMAGE_FORMAT_YV12) {
+                yPlane = image.getByteBuffer();
+                bitmap = null;
+            } else if (image.getFormat() == InputImage.IMAGE_FORMAT_BITMAP) {
+                yPlane = null;
+                bitmap = image.getBitmapInternal();
+            } else {
+                throw new MlKitException("Unsupported image format", MlKitException.INVALID_ARGUMENT);
+            }
+        }
+
+        /** Luminance at upright (ux, uy). */
+        public int luma(int ux, int uy) {
+            // Upright (ux, uy) back to the stored image's (x, y).
+            int x;
+            int y;
+            if (rotation == 90) {
+                x = uy;
+                y = storedHeight - 1 - ux;
+            } else if (rotation == 180) {
+                x = storedWidth - 1 - ux;
+                y = storedHeight - 1 - uy;
+            } else if (rotation == 270) {
+                x = storedWidth - 1 - uy;
+                y = ux;
+            } else {
+                x = ux;
+                y = uy;
+            }
+            if (yPlane != null) return yPlane.get(y * storedWidth + x) & 0xff;
+            int p = bitmap.getPixel(x, y);
+            return (299 * Color.red(p) + 587 * Color.green(p) + 114 * Color.blue(p)) / 1000;
+        }
     }
 }
