@@ -122,7 +122,7 @@ class JourneyScreensTest {
     }
 
     @Test
-    fun job10_webFormLoadsItsPageAndClosesOnceSubmitted() {
+    fun job10_webFormLoadsItsPageAndOnceSubmittedTheFinishStepShowsAndCompletesTheJourney() {
         val activity = openJourney()
         uploadDocument(activity)
         click(activity, R.id.galleryAction)
@@ -142,8 +142,15 @@ class JourneyScreensTest {
         form.outputStream.use { it.write("journeyId=$journeyId&stepId=3&Full+Name=Ann+Example".toByteArray()) }
         val submitted = base + form.getHeaderField("Location")
         shadowOf(webView).webViewClient.onPageFinished(webView, submitted)
-        idle()
+        idleUntil { text(activity, R.id.stepTitle) == "All done" }
         assertEquals(R.id.homeFragment, destination(activity))
+        assertEquals("All done", text(activity, R.id.stepTitle))
+        assertEquals("Your identity check is complete.", text(activity, R.id.stepInfo))
+
+        CameraJourney.completions.clear()
+        click(activity, R.id.primaryAction)
+        assertEquals(listOf(true), CameraJourney.completions)
+        assertTrue(activity.isFinishing)
     }
 
     @Test

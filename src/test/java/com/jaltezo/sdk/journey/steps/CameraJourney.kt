@@ -39,6 +39,7 @@ import javax.imageio.ImageIO
 object CameraJourney {
     val app = RuntimeEnvironment.getApplication()
     val errors = mutableListOf<Int>()
+    val completions = mutableListOf<Boolean>()
 
     /** Starts the server and a journey as the app would, and opens the journey screen on its home. */
     fun open(grantCamera: Boolean = true): Activity {
@@ -56,7 +57,7 @@ object CameraJourney {
         JalteZo.journeyCallback = object : JalteZoJourneyCallback {
             override fun onJourneyStarted(journeyInfo: JourneyInfo) {}
             override fun onJourneyResumed(journeyInfo: JourneyInfo) {}
-            override fun onJourneyCompleted(journeyInfo: JourneyInfo, isSuccess: Boolean) {}
+            override fun onJourneyCompleted(journeyInfo: JourneyInfo, isSuccess: Boolean) { completions += isSuccess }
             override fun onError(error: JalteZoSDKError) { errors += error.errorCode }
         }
         JalteZo.startJourney(app, JourneyServer.definitionId())

@@ -50,6 +50,8 @@ class JalteZoSDKUserCorrectionFragment: Fragment() {
                     // The step is processed before popping, while the fragment is still attached
                     // and can reach its NavController.
                     viewModel.processUserCorrectionStep()
+                    // As the confirm screens do: the next step shows once it is in.
+                    viewModel.processNextStep()
                     findNavController().popBackStack()
                 }
                 super.onPageFinished(view, url)
