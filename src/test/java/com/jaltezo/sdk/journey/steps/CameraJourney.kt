@@ -2,6 +2,7 @@ package com.jaltezo.sdk.journey.steps
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.graphics.Rect
 import android.graphics.YuvImage
 import android.hardware.Camera
@@ -37,7 +38,7 @@ import javax.imageio.ImageIO
  * a back camera turned 90 degrees and a front one turned 270, frames fed through the preview callback.
  */
 object CameraJourney {
-    val app = RuntimeEnvironment.getApplication()
+    val app: Application get() = RuntimeEnvironment.getApplication()
     val errors = mutableListOf<Int>()
     val completions = mutableListOf<Boolean>()
 
