@@ -42,7 +42,7 @@ object CameraJourney {
     val errors = mutableListOf<Int>()
     val completions = mutableListOf<Boolean>()
 
-    /** Starts the server and a journey as the app would, and opens the journey screen on its home. */
+    /** Starts the server and a journey as the app would, and opens the journey screen on its home once the first step shows. */
     fun open(grantCamera: Boolean = true): Activity {
         TestJourneyServer.start()
         Frames.startMlKit()
@@ -64,7 +64,7 @@ object CameraJourney {
         JalteZo.startJourney(app, JourneyServer.definitionId())
         Frames.idleUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
         val activity = Robolectric.buildActivity(JalteZoSDKJourneyActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        Frames.idleUntil(20_000) { text(activity, R.id.stepTitle) != null }
+        Frames.idleUntil(20_000) { !text(activity, R.id.stepTitle).isNullOrEmpty() }
         return activity
     }
 
