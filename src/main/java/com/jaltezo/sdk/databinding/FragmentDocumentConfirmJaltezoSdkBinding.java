@@ -21,7 +21,7 @@ import com.jaltezo.sdk.journey.steps.document.JalteZoSDKDocumentViewModel;
  * Binding for the document confirmation layout: the scanned image, the next and try-again buttons,
  * header and info text, and four guidelines that position them.
  */
-public abstract class FragmentDocumentConfirmJaltezoSdkBinding extends ViewDataBinding {
+public abstract class FragmentDocumentConfirmJaltezoSdkBinding extends JalteZoSDKViewDataBinding {
   @NonNull
   public final ImageView documentScannedImage;
 

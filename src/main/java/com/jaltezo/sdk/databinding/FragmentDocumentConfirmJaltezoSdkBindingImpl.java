@@ -6,7 +6,6 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.lifecycle.LiveData;
 
 import com.jaltezo.sdk.R;
 import com.jaltezo.sdk.journey.steps.document.JalteZoSDKDocumentViewModel;
@@ -74,16 +73,6 @@ public class FragmentDocumentConfirmJaltezoSdkBindingImpl extends FragmentDocume
     }
 
     @Override
-    public boolean hasPendingBindings() {
-        synchronized(this) {
-            if (mDirtyFlags != 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         if (BR.viewModel == variableId) {
@@ -102,22 +91,6 @@ public class FragmentDocumentConfirmJaltezoSdkBindingImpl extends FragmentDocume
         }
         notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        if (fieldId == BR._all) {
-            synchronized(this) {
-                    mDirtyFlags |= 1L << localFieldId;
-            }
-            return true;
-        }
-        return false;
-    }
-
-    private <T> T observed(int localFieldId, @Nullable LiveData<T> liveData) {
-        updateLiveDataRegistration(localFieldId, liveData);
-        return liveData != null ? liveData.getValue() : null;
     }
 
     @Override
@@ -182,8 +155,6 @@ public class FragmentDocumentConfirmJaltezoSdkBindingImpl extends FragmentDocume
             }
         }
     }
-    // dirty flag
-    public  long mDirtyFlags = 0xffffffffffffffffL;
     /* flag mapping
         flag 0..2 (0x1L..0x4L): viewModel.documentConfirm's header, next and try-again texts
         flag 3..9 (0x8L..0x200L): viewModel's colours, in the order read above

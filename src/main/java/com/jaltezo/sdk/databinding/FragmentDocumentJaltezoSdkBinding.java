@@ -7,7 +7,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.Bindable;
-import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.FragmentContainerView;
 
 import com.jaltezo.sdk.journey.steps.document.JalteZoSDKDocumentViewModel;
@@ -16,7 +15,7 @@ import com.jaltezo.sdk.journey.steps.document.JalteZoSDKDocumentViewModel;
  * Binding for the document capture layout: the camera fragment's container, the state message
  * over the preview and the capture button.
  */
-public abstract class FragmentDocumentJaltezoSdkBinding extends ViewDataBinding {
+public abstract class FragmentDocumentJaltezoSdkBinding extends JalteZoSDKViewDataBinding {
   @NonNull
   public final FragmentContainerView camera;
 

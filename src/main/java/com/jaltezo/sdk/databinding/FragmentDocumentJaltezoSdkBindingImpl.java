@@ -6,7 +6,6 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.lifecycle.LiveData;
 
 import com.jaltezo.sdk.R;
 import com.jaltezo.sdk.journey.steps.document.JalteZoSDKDocumentViewModel;
@@ -54,16 +53,6 @@ public class FragmentDocumentJaltezoSdkBindingImpl extends FragmentDocumentJalte
     }
 
     @Override
-    public boolean hasPendingBindings() {
-        synchronized(this) {
-            if (mDirtyFlags != 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         if (BR.viewModel == variableId) {
@@ -82,22 +71,6 @@ public class FragmentDocumentJaltezoSdkBindingImpl extends FragmentDocumentJalte
         }
         notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        if (fieldId == BR._all) {
-            synchronized(this) {
-                    mDirtyFlags |= 1L << localFieldId;
-            }
-            return true;
-        }
-        return false;
-    }
-
-    private <T> T observed(int localFieldId, @Nullable LiveData<T> liveData) {
-        updateLiveDataRegistration(localFieldId, liveData);
-        return liveData != null ? liveData.getValue() : null;
     }
 
     @Override
@@ -120,8 +93,6 @@ public class FragmentDocumentJaltezoSdkBindingImpl extends FragmentDocumentJalte
             this.capture.setVisibility(isManualCapture ? View.VISIBLE : View.GONE);
         }
     }
-    // dirty flag
-    public  long mDirtyFlags = 0xffffffffffffffffL;
     /* flag mapping
         flag 0 (0x1L): viewModel.currentStateMessage
         flag 1 (0x2L): viewModel.currentStateColor

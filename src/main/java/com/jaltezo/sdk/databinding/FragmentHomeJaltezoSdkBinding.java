@@ -8,7 +8,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.Bindable;
-import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.button.MaterialButton;
 import com.jaltezo.sdk.journey.JalteZoSDKJourneyViewModel;
@@ -17,7 +16,7 @@ import com.jaltezo.sdk.journey.JalteZoSDKJourneyViewModel;
  * Binding for the home layout: the step's image, title and prompt, the loading indicator and the
  * primary and gallery buttons.
  */
-public abstract class FragmentHomeJaltezoSdkBinding extends ViewDataBinding {
+public abstract class FragmentHomeJaltezoSdkBinding extends JalteZoSDKViewDataBinding {
   @NonNull
   public final MaterialButton galleryAction;
 

@@ -6,7 +6,6 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.lifecycle.LiveData;
 
 import com.jaltezo.sdk.R;
 import com.jaltezo.sdk.journey.JalteZoSDKJourneyViewModel;
@@ -68,16 +67,6 @@ public class FragmentHomeJaltezoSdkBindingImpl extends FragmentHomeJaltezoSdkBin
     }
 
     @Override
-    public boolean hasPendingBindings() {
-        synchronized(this) {
-            if (mDirtyFlags != 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         if (BR.viewModel == variableId) {
@@ -96,23 +85,6 @@ public class FragmentHomeJaltezoSdkBindingImpl extends FragmentHomeJaltezoSdkBin
         }
         notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        // Any observed LiveData that changes marks its own bit; executeBindings then reads them all.
-        if (fieldId == BR._all) {
-            synchronized(this) {
-                    mDirtyFlags |= 1L << localFieldId;
-            }
-            return true;
-        }
-        return false;
-    }
-
-    private <T> T observed(int localFieldId, @Nullable LiveData<T> liveData) {
-        updateLiveDataRegistration(localFieldId, liveData);
-        return liveData != null ? liveData.getValue() : null;
     }
 
     @Override
@@ -180,8 +152,6 @@ public class FragmentHomeJaltezoSdkBindingImpl extends FragmentHomeJaltezoSdkBin
             }
         }
     }
-    // dirty flag
-    public  long mDirtyFlags = 0xffffffffffffffffL;
     /* flag mapping
         flag 0..12 (0x1L..0x1000L): viewModel's observed LiveData fields, in the order read above
         flag 13 (0x2000L): viewModel

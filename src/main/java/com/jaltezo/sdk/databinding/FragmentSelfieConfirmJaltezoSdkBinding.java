@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.databinding.Bindable;
-import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.button.MaterialButton;
 import com.jaltezo.sdk.journey.steps.selfie.JalteZoSDKSelfieViewModel;
@@ -17,7 +16,7 @@ import com.jaltezo.sdk.journey.steps.selfie.JalteZoSDKSelfieViewModel;
  * Binding for the selfie confirmation layout, laid out as the document confirmation: the captured
  * image, header and info text, the next and try-again buttons and their guidelines.
  */
-public abstract class FragmentSelfieConfirmJaltezoSdkBinding extends ViewDataBinding {
+public abstract class FragmentSelfieConfirmJaltezoSdkBinding extends JalteZoSDKViewDataBinding {
   @NonNull
   public final ImageView documentScannedImage;
 

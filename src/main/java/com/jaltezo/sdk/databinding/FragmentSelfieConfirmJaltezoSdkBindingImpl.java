@@ -6,7 +6,6 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.lifecycle.LiveData;
 
 import com.jaltezo.sdk.R;
 import com.jaltezo.sdk.journey.steps.selfie.JalteZoSDKSelfieViewModel;
@@ -74,16 +73,6 @@ public class FragmentSelfieConfirmJaltezoSdkBindingImpl extends FragmentSelfieCo
     }
 
     @Override
-    public boolean hasPendingBindings() {
-        synchronized(this) {
-            if (mDirtyFlags != 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         if (BR.viewModel == variableId) {
@@ -102,22 +91,6 @@ public class FragmentSelfieConfirmJaltezoSdkBindingImpl extends FragmentSelfieCo
         }
         notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        if (fieldId == BR._all) {
-            synchronized(this) {
-                    mDirtyFlags |= 1L << localFieldId;
-            }
-            return true;
-        }
-        return false;
-    }
-
-    private <T> T observed(int localFieldId, @Nullable LiveData<T> liveData) {
-        updateLiveDataRegistration(localFieldId, liveData);
-        return liveData != null ? liveData.getValue() : null;
     }
 
     @Override
@@ -181,8 +154,6 @@ public class FragmentSelfieConfirmJaltezoSdkBindingImpl extends FragmentSelfieCo
             }
         }
     }
-    // dirty flag
-    public  long mDirtyFlags = 0xffffffffffffffffL;
     /* flag mapping
         flag 0..3 (0x1L..0x8L): viewModel.selfieConfirm's header, detail, next and try-again texts
         flag 4..10 (0x10L..0x400L): viewModel's colours, in the order read above

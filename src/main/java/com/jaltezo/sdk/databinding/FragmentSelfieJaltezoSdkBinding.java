@@ -6,7 +6,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.Bindable;
-import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.FragmentContainerView;
 
 import com.jaltezo.sdk.journey.common.camera.JalteZoSDKGraphicOverlay;
@@ -16,7 +15,7 @@ import com.jaltezo.sdk.journey.steps.selfie.JalteZoSDKSelfieViewModel;
  * Binding for the selfie capture layout: the camera fragment's container, the overlay that draws
  * the oval and the state message.
  */
-public abstract class FragmentSelfieJaltezoSdkBinding extends ViewDataBinding {
+public abstract class FragmentSelfieJaltezoSdkBinding extends JalteZoSDKViewDataBinding {
   @NonNull
   public final FragmentContainerView camera;
 

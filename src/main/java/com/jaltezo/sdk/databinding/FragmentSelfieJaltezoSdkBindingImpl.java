@@ -6,7 +6,6 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.lifecycle.LiveData;
 
 import com.jaltezo.sdk.R;
 import com.jaltezo.sdk.journey.steps.selfie.JalteZoSDKSelfieViewModel;
@@ -54,16 +53,6 @@ public class FragmentSelfieJaltezoSdkBindingImpl extends FragmentSelfieJaltezoSd
     }
 
     @Override
-    public boolean hasPendingBindings() {
-        synchronized(this) {
-            if (mDirtyFlags != 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         if (BR.viewModel == variableId) {
@@ -85,22 +74,6 @@ public class FragmentSelfieJaltezoSdkBindingImpl extends FragmentSelfieJaltezoSd
     }
 
     @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        if (fieldId == BR._all) {
-            synchronized(this) {
-                    mDirtyFlags |= 1L << localFieldId;
-            }
-            return true;
-        }
-        return false;
-    }
-
-    private <T> T observed(int localFieldId, @Nullable LiveData<T> liveData) {
-        updateLiveDataRegistration(localFieldId, liveData);
-        return liveData != null ? liveData.getValue() : null;
-    }
-
-    @Override
     protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
@@ -115,8 +88,6 @@ public class FragmentSelfieJaltezoSdkBindingImpl extends FragmentSelfieJaltezoSd
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.stateMessage, viewModelCurrentStateMessageGetValue);
         }
     }
-    // dirty flag
-    public  long mDirtyFlags = 0xffffffffffffffffL;
     /* flag mapping
         flag 0 (0x1L): viewModel.currentStateMessage
         flag 1 (0x2L): viewModel

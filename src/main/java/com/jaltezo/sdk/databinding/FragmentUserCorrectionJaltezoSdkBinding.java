@@ -4,13 +4,12 @@ import android.view.View;
 import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
-import androidx.databinding.ViewDataBinding;
 
 /**
  * Binding for the web form layout. Its only exposed view is the web view, and it declares no
  * bindable variables.
  */
-public abstract class FragmentUserCorrectionJaltezoSdkBinding extends ViewDataBinding {
+public abstract class FragmentUserCorrectionJaltezoSdkBinding extends JalteZoSDKViewDataBinding {
   @NonNull
   public final WebView webView;
 

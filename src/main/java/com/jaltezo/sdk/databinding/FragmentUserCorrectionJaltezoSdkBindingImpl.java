@@ -45,21 +45,6 @@ public class FragmentUserCorrectionJaltezoSdkBindingImpl extends FragmentUserCor
     }
 
     @Override
-    public boolean hasPendingBindings() {
-        synchronized(this) {
-            if (mDirtyFlags != 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
             return variableSet;
@@ -71,6 +56,4 @@ public class FragmentUserCorrectionJaltezoSdkBindingImpl extends FragmentUserCor
             mDirtyFlags = 0;
         }
     }
-    // dirty flag
-    public  long mDirtyFlags = 0xffffffffffffffffL;
 }
