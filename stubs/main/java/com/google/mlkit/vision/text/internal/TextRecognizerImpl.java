@@ -85,28 +85,27 @@ public class TextRecognizerImpl extends MobileVisionBase<Text> implements TextRe
 
         /** Columns: level, page, block, paragraph, line, word, left, top, width, height, confidence, text. */
         private static Text parse(String tsv) {
-            Map<String, StringBuilder> lines = new LinkedHashMap<>();
-            Map<String, List<Text.Line>> blocks = new LinkedHashMap<>();
+            // block number -> (paragraph and line number -> the line's words)
+            Map<String, Map<String, StringBuilder>> blocks = new LinkedHashMap<>();
             String[] rows = tsv.split("\n");
             for (int i = 1; i < rows.length; i++) {
                 String[] cells = rows[i].split("\t", -1);
                 if (cells.length < 12 || !"5".equals(cells[0]) || cells[11].trim().isEmpty()) continue;
-                String line = cells[2] + " " + cells[3] + " " + cells[4];
-                StringBuilder words = lines.get(line);
-                if (words == null) {
-                    lines.put(line, new StringBuilder(cells[11].trim()));
-                    blocks.computeIfAbsent(cells[2], block -> new ArrayList<>());
-                } else {
-                    words.append(' ').append(cells[11].trim());
-                }
+                StringBuilder words = blocks.computeIfAbsent(cells[2], block -> new LinkedHashMap<>())
+                        .computeIfAbsent(cells[3] + " " + cells[4], line -> new StringBuilder());
+                if (words.length() > 0) words.append(' ');
+                words.append(cells[11].trim());
             }
             List<String> texts = new ArrayList<>();
-            for (Map.Entry<String, StringBuilder> line : lines.entrySet()) {
-                texts.add(line.getValue().toString());
-                blocks.get(line.getKey().split(" ")[0]).add(new Text.Line(line.getValue().toString()));
-            }
             List<Text.TextBlock> textBlocks = new ArrayList<>();
-            for (List<Text.Line> block : blocks.values()) textBlocks.add(new Text.TextBlock(block));
+            for (Map<String, StringBuilder> block : blocks.values()) {
+                List<Text.Line> lines = new ArrayList<>();
+                for (StringBuilder words : block.values()) {
+                    lines.add(new Text.Line(words.toString()));
+                    texts.add(words.toString());
+                }
+                textBlocks.add(new Text.TextBlock(lines));
+            }
             return new Text(String.join("\n", texts), textBlocks);
         }
     }
