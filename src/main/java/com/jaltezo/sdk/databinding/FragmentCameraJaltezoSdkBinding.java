@@ -16,7 +16,7 @@ import com.jaltezo.sdk.journey.common.camera.camera.JalteZoCameraPreview;
  * Binding for the camera fragment layout. Its only exposed view is the camera preview, and it
  * declares no bindable variables.
  */
-public abstract class FragmentCameraJaltezoSdkBinding extends JalteZoSDKViewDataBinding {
+public abstract class FragmentCameraJaltezoSdkBinding extends ViewDataBinding {
   @NonNull
   public final JalteZoCameraPreview cameraPreview;
 

@@ -30,7 +30,7 @@ public class FragmentCameraJaltezoSdkBindingImpl extends FragmentCameraJaltezoSd
         this(bindingComponent, root, mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
     }
     public FragmentCameraJaltezoSdkBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // Zero observable local fields, so onFieldChange is never called.
+        // Zero observable local fields, which is why onFieldChange always returns false.
         super(bindingComponent, root, 0
             , (com.jaltezo.sdk.journey.common.camera.camera.JalteZoCameraPreview) bindings[1]
             );
@@ -55,6 +55,21 @@ public class FragmentCameraJaltezoSdkBindingImpl extends FragmentCameraJaltezoSd
     }
 
     @Override
+    public boolean hasPendingBindings() {
+        synchronized(this) {
+            if (mDirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
             return variableSet;
@@ -66,4 +81,6 @@ public class FragmentCameraJaltezoSdkBindingImpl extends FragmentCameraJaltezoSd
             mDirtyFlags = 0;
         }
     }
+    // dirty flag
+    public  long mDirtyFlags = 0xffffffffffffffffL;
 }
