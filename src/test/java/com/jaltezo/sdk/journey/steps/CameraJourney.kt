@@ -45,7 +45,6 @@ object CameraJourney {
     /** Starts the server and a journey as the app would, and opens the journey screen on its home once the first step shows. */
     fun open(grantCamera: Boolean = true): Activity {
         TestJourneyServer.start()
-        Frames.startMlKit()
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT; orientation = 270 })
         if (grantCamera) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)

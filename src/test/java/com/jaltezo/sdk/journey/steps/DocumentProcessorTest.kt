@@ -43,7 +43,6 @@ class DocumentProcessorTest {
 
     @Before
     fun start() {
-        Frames.startMlKit()
         val display = Resources.getSystem().displayMetrics
         processor.transform = JalteZoSDKTransformToScreen(display.widthPixels, display.heightPixels, Frames.HEIGHT, Frames.WIDTH, false)
         processor.start()

@@ -1,8 +1,6 @@
 package com.jaltezo.sdk.journey.steps
 
 import android.os.Looper
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.awt.Color
 import java.awt.Font
@@ -77,11 +75,6 @@ object Frames {
             eye || mouth -> 30
             else -> 200
         }
-    }
-
-    /** What the app's start does through ML Kit's init provider, which Robolectric does not create. */
-    fun startMlKit() {
-        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication())
     }
 
     /** Runs the main looper until [done] holds, for at most [timeoutMs] of real time. */

@@ -51,7 +51,6 @@ class SelfieProcessorTest {
 
     @Before
     fun setUp() {
-        Frames.startMlKit()
         processor.transform = JalteZoSDKTransformToScreen(Frames.UPRIGHT_WIDTH, Frames.UPRIGHT_HEIGHT, Frames.HEIGHT, Frames.WIDTH, true)
         processor.ovalRectangle = RectF(90f, 120f, 390f, 520f)
     }

@@ -22,7 +22,6 @@ import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.label.ImageLabeling;
 import com.google.mlkit.vision.label.custom.CustomImageLabelerOptions;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,12 +42,6 @@ public class CustomLabelingTest {
             .setConfidenceThreshold(0f)
             .setMaxResultCount(3)
             .build();
-
-    @Before
-    public void startMlKit() {
-        // What the app's start does through ML Kit's init provider, which Robolectric does not create.
-        MlKitContext.initializeIfNeeded(app);
-    }
 
     private InputImage image() {
         return InputImage.fromBitmap(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888), 0);
