@@ -22,6 +22,7 @@ import com.dorbefen.xms.g.location.GeofencingEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -99,6 +101,27 @@ public class GeofenceEventHandlerTest {
         assertEquals(1, stored.size());
         assertEquals(event.getLocation().getUUID(), stored.get(0).getString("uuid"));
         assertEquals("home", stored.get(0).getJSONObject("geofence").getString("identifier"));
+    }
+
+    private boolean backgroundTaskStopped() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return logged(Log.DEBUG, "stop background task 1");
+    }
+
+    @Test
+    public void withoutAutoSyncOrWithNoRecordsToKeepTheEventIsPostedAndItsBackgroundTaskStopped() throws Exception {
+        TSConfig config = TSConfig.getInstance(context);
+        config.updateWithJSONObject(new JSONObject().put("autoSync", false));
+        enter("home");
+        assertEquals(1, SQLiteLocationDAO.getInstance(context).all().size());
+        assertTrue(backgroundTaskStopped());
+
+        ShadowLog.clear();
+        config.updateWithJSONObject(new JSONObject().put("maxRecordsToPersist", 0));
+        enter("home");
+        assertEquals(2, geofenceEvents.size());
+        assertEquals(1, SQLiteLocationDAO.getInstance(context).all().size());
+        assertTrue(backgroundTaskStopped());
     }
 
     @Test

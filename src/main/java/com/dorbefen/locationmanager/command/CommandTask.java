@@ -93,7 +93,7 @@ public class CommandTask implements Runnable {
             builder.setLatitude(g.getDouble(Application.qs("")));
         }
         if (g.has(Application.qs(""))) {
-            builder.setLongitude((Double) g.get(Application.qs("")));
+            builder.setLongitude(g.getDouble(Application.qs("")));
         }
         if (g.has(Application.qs(""))) {
             builder.setRadius((float) g.getDouble(Application.qs("")));
@@ -229,7 +229,7 @@ public class CommandTask implements Runnable {
                 }
 
                 public void onFailure(String error) {
-                    getCallback(CommandTask.this).onSuccess();
+                    getCallback(CommandTask.this).onError2(new CommandException(error));
                 }
             });
         } else {

@@ -102,7 +102,7 @@ public class GeofenceEventHandler {
     private void persistLocation(TSLocation location) {
         TSConfig config = TSConfig.getInstance(context);
 
-        if (!config.shouldPersist(location)) {
+        if (!config.shouldPersist(location) || config.getMaxRecordsToPersist().intValue() == 0) {
             scheduleStop(1000);
             return;
         }
@@ -127,8 +127,8 @@ public class GeofenceEventHandler {
                             scheduleStop(1000);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.qs("") + location));
             }
@@ -193,9 +193,6 @@ public class GeofenceEventHandler {
         EventBus.getDefault().post(tsLocation);
 
         for (Geofence geofence : event.getTriggeringGeofences()) {
-            if (config.getMaxRecordsToPersist().intValue() == 0) {
-                continue;
-            }
             TSGeofence tsGeofence = db.find(geofence.getRequestId());
             if (tsGeofence == null) {
                 TSLog.logger.error(Application.qs("") + geofence.getRequestId());

@@ -208,7 +208,7 @@ public class SettingsManager  {
                     newValue = config.getBoolean(definition.name);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             logger.warn(warn(qs("") + definition.name + qs("") + newValue + qs("") + definition.payload + qs("")));
             return definition.payload;
         }
@@ -260,12 +260,13 @@ public class SettingsManager  {
             Message definition = settingDefinitions.get(i);
             if (!definition.persistent && config.has(definition.name)) {
                 try {
-                    changedKeys.add(definition.name);
                     Object newValue = parseSetting(config, definition);
                     setFieldReflectively(invokeSetter(newValue, definition), definition);
                     writeSetting(newValue, definition, editor);
+                    changedKeys.add(definition.name);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    logger.error(error(qs("") + definition.name + qs("")), e);
                 }
             }
         }
@@ -287,19 +288,19 @@ public class SettingsManager  {
             Method setter = null;
             switch (definition.type) {
                 case 0: {
-                    setter = SettingsManager.class.getMethod(definition.tag, new Class[] {String.class});
+                    setter = SettingsManager.class.getDeclaredMethod(definition.tag, new Class[] {String.class});
                     break;
                 }
                 case 1: {
-                    setter = SettingsManager.class.getMethod(definition.tag, new Class[] {Integer.class});
+                    setter = SettingsManager.class.getDeclaredMethod(definition.tag, new Class[] {Integer.class});
                     break;
                 }
                 case 4: {
-                    setter = SettingsManager.class.getMethod(definition.tag, new Class[] {Long.class});
+                    setter = SettingsManager.class.getDeclaredMethod(definition.tag, new Class[] {Long.class});
                     break;
                 }
                 case 2: {
-                    setter = SettingsManager.class.getMethod(definition.tag, new Class[] {Float.class});
+                    setter = SettingsManager.class.getDeclaredMethod(definition.tag, new Class[] {Float.class});
                     break;
                 }
             }
@@ -535,7 +536,7 @@ public class SettingsManager  {
 
     private static void setSticky(boolean sticky)
     {
-        SettingsManager.stopOnTerminate = sticky;
+        SettingsManager.sticky = sticky;
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(qs(""), sticky);
         editor.apply();
