@@ -57,6 +57,8 @@ class JalteZoFailedSubmissionTest {
         viewModel.processDocumentStep(StepDocument(bitmap, "image/png", bytes))
         idleUntil("error") { calls.has("onError") }
         assertEquals(44, calls.errors.single().errorCode)
+        assertEquals(false, viewModel.isLoading.value)
+        assertEquals(false, viewModel.stepConfirm.isSubmitting.value)
 
         errorDialogAction().performClick()
         shadowOf(Looper.getMainLooper()).idle()

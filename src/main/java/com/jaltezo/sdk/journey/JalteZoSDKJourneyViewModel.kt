@@ -266,6 +266,7 @@ class JalteZoSDKJourneyViewModel(
                 // Interruption is only traced. It sets no remoteError and calls no onError.
                 TraceLog("navEvent.stepType", " processDocumentStep InterruptedException ${e.message} ")
             } catch (e: Exception) {
+                stepConfirm.isSubmitting.value = false
                 remoteError.value = RemoteError(e, NextCorrectiveAction.RETRY_CURRENT_STEP)
                 TraceLog("navEvent.stepType", " processDocumentStep error ${e.message} ")
                 // Reported to the host with code 44, which is the same code used for selfie upload
@@ -372,7 +373,7 @@ class JalteZoSDKJourneyViewModel(
                     )
                 } finally {
                     // Unlike processDocumentStep, this always clears loading and submitting, even
-                    // after an error.
+                    // after an interruption.
                     isLoading.value = false
                     stepConfirm.isSubmitting.value = false
                     nextStep?.let { next ->

@@ -141,7 +141,8 @@ class JourneyScreensTest {
         form.doOutput = true
         form.outputStream.use { it.write("journeyId=$journeyId&stepId=3&Full+Name=Ann+Example".toByteArray()) }
         val submitted = base + form.getHeaderField("Location")
-        shadowOf(webView).webViewClient.onPageFinished(webView, submitted)
+        // The submitted page may report itself finished twice: the step ends once.
+        repeat(2) { shadowOf(webView).webViewClient.onPageFinished(webView, submitted) }
         idleUntil { text(activity, R.id.stepTitle) == "All done" }
         assertEquals(R.id.homeFragment, destination(activity))
         assertEquals("All done", text(activity, R.id.stepTitle))

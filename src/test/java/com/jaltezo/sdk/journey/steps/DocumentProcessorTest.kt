@@ -83,6 +83,14 @@ class DocumentProcessorTest {
         assertEquals(List(15) { OBJECT_NOT_FOUND } + TEXT_VERIFICATION, responses)
     }
 
+    @Test
+    fun aFrameWhileStoppedDoesNotHoldUpTheFramesAfterTheRestart() {
+        processor.stop()
+        processor.processFrame(CameraFrame(ByteBuffer.wrap(placed), Frames.WIDTH, Frames.HEIGHT, 90))
+        processor.start()
+        assertEquals(OBJECT_NOT_FOUND, feed(placed).response)
+    }
+
     /** Feeds [nv21] until the processor answers [response], for at most 10 s. */
     private fun feedUntil(response: DocumentProcessorResponse, nv21: ByteArray): Result {
         var last = feed(nv21)
@@ -99,6 +107,10 @@ class DocumentProcessorTest {
         assertEquals(90, last.rotation)
         assertTrue(last.box!!.width() > last.box!!.height())
         assertFalse(processor.hasValidMrz())
+
+        // The document is taken away: once it is back, it is tracked and judged afresh.
+        feed(Frames.nv21(90) { _, _ -> Frames.BACKGROUND })
+        assertFalse((1..2).map { feed(placed).response }.contains(MANUAL_CAPTURE))
     }
 
     @Test

@@ -78,6 +78,17 @@ class SelfieProcessorTest {
     }
 
     @Test
+    fun aFrameBeforeTheOvalIsPlacedDoesNotHoldUpTheNextOnes() {
+        processor.ovalRectangle = null
+        actions("""{"retry_count":1,"max_failed_actions":2,"actions":[{"type":"selfie_blink","timeout":10000}]}""")
+        assertEquals(null, feed(face(), 200))
+
+        processor.ovalRectangle = RectF(90f, 120f, 390f, 520f)
+        feed(face(), 500)
+        assertEquals(PERFORM_ACTION, feed(face())!!.response)
+    }
+
+    @Test
     fun blinkThenSmileThenOpenEyesCaptureByThemselves() {
         actions("""{"retry_count":1,"max_failed_actions":2,"actions":[{"type":"selfie_blink","timeout":10000},{"type":"selfie_smile","timeout":10000}]}""")
         feed(face(), 500)

@@ -54,7 +54,7 @@ internal class JalteZoSDKDocumentConfirmFragment : Fragment() {
         )
         binding.viewModel = documentViewModel
         // Without a lifecycle owner, LiveData bound in the layout would never update the views.
-        binding.lifecycleOwner = this
+        binding.lifecycleOwner = viewLifecycleOwner
 
         return binding.root
     }
@@ -106,15 +106,15 @@ internal class JalteZoSDKDocumentConfirmFragment : Fragment() {
 
     private fun observeViewModelEvents() {
 
-        documentViewModel.navEvent.observe(this) { navEvent ->
+        documentViewModel.navEvent.observe(viewLifecycleOwner) { navEvent ->
             handleNavEvent(navEvent)
         }
 
-        documentViewModel.retry.observe(this) { retry ->
+        documentViewModel.retry.observe(viewLifecycleOwner) { retry ->
             showRetryDialog(retry)
         }
 
-        documentViewModel.showError.observe(this) { errorMessage ->
+        documentViewModel.showError.observe(viewLifecycleOwner) { errorMessage ->
             showErrorDialog(errorMessage)
         }
 

@@ -142,23 +142,23 @@ class JalteZoSDKDocumentFragment : Fragment(), JalteZoSDKDocumentSmartProcessor.
     }
 
     fun observeViewModels() {
-        documentViewModel.navEvent.observe(this) {
+        documentViewModel.navEvent.observe(viewLifecycleOwner) {
             onNavEvent(it)
         }
 
-        documentViewModel.retry.observe(this) {
+        documentViewModel.retry.observe(viewLifecycleOwner) {
             onStepRetry(it)
         }
 
-        documentViewModel.showError.observe(this) {
+        documentViewModel.showError.observe(viewLifecycleOwner) {
             onErrorMessage(it)
         }
 
-        cameraView?.captureEvent?.observe(this) {
+        cameraView?.captureEvent?.observe(viewLifecycleOwner) {
             onCapturedBitmap(it)
         }
 
-        cameraView?.isCameraPermissionDenied?.observe(this) {
+        cameraView?.isCameraPermissionDenied?.observe(viewLifecycleOwner) {
             onCameraPermissionChanged(it)
         }
 
@@ -166,7 +166,7 @@ class JalteZoSDKDocumentFragment : Fragment(), JalteZoSDKDocumentSmartProcessor.
             onCaptureClicked(it)
         }
 
-        cameraView?.frameEvent?.observe(this) {
+        cameraView?.frameEvent?.observe(viewLifecycleOwner) {
             onCameraFrame(it)
         }
     }
@@ -183,7 +183,7 @@ class JalteZoSDKDocumentFragment : Fragment(), JalteZoSDKDocumentSmartProcessor.
         )
         binding.apply {
             viewModel = documentViewModel
-            lifecycleOwner = this@JalteZoSDKDocumentFragment
+            lifecycleOwner = viewLifecycleOwner
         }
         // Read once per view creation, so later changes to the journey setting are not seen until
         // the view is recreated.

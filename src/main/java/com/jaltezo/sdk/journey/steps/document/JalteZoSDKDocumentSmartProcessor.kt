@@ -177,6 +177,7 @@ class JalteZoSDKDocumentSmartProcessor(private val processorListener: ProcessorL
         processorStopped = true
         processingFrame = null
         resetState()
+        cancelTrackerResetTimer()
         try {
             objectDetector.close()
             textRecognizer.close()
@@ -286,6 +287,7 @@ class JalteZoSDKDocumentSmartProcessor(private val processorListener: ProcessorL
             }
             .addOnFailureListener { e ->
                 notifyFailure(e)
+                consumePendingFrame()
             }
     }
 
@@ -360,12 +362,13 @@ class JalteZoSDKDocumentSmartProcessor(private val processorListener: ProcessorL
                         }
                     }
                 }
-                // Only a successful recognition clears this flag, so the detection loop keeps
-                // reporting TEXT_VERIFICATION until a result comes back.
+                // A result or a failure clears this flag, so the detection loop reports
+                // TEXT_VERIFICATION until recognition has answered.
                 textVerificationActive = false
             }
             .addOnFailureListener { e ->
                 notifyFailure(e)
+                textVerificationActive = false
             }
     }
 
@@ -428,11 +431,13 @@ class JalteZoSDKDocumentSmartProcessor(private val processorListener: ProcessorL
             }
             .addOnFailureListener { e ->
                 notifyFailure(e)
+                consumePendingFrame()
             }
     }
 
     private fun resetState() {
         autoCaptureReady = false
+        manualCaptureReady = false
         textRecognitionPaused = true
         textRecognitionTimedOut = false
         collectingTextResults = false
@@ -492,15 +497,18 @@ class JalteZoSDKDocumentSmartProcessor(private val processorListener: ProcessorL
     @Synchronized
     private fun consumePendingFrame() {
         val frame = pendingFrame
-        // processingFrame becomes null when nothing was pending, which lets the next processFrame
-        // call start work at once; otherwise the success listeners call back here to continue the
-        // chain.
+        // processingFrame becomes null when nothing was pending or the frame is not processed,
+        // which lets the next processFrame call start work at once; otherwise the listeners call
+        // back here to continue the chain.
         processingFrame = pendingFrame
         pendingFrame = null
 
         if (frame != null && !processorStopped && transform != null) {
             // Process a copy of the frame
             detectFrame(frame.deepCopy())
+        } else {
+            // A frame that is not processed must not hold up the next one.
+            processingFrame = null
         }
     }
 
@@ -529,6 +537,7 @@ class JalteZoSDKDocumentSmartProcessor(private val processorListener: ProcessorL
             trackerResetTimer = Timer()
             trackerResetTimer.schedule(object : TimerTask() {
                 override fun run() {
+                    trackerResetTimer.cancel()
                     trackerResetPending = true
                     trackerResetScheduled = false
                 }
@@ -560,6 +569,7 @@ class JalteZoSDKDocumentSmartProcessor(private val processorListener: ProcessorL
                         if (qualityPeriodCount >= 4) {
                             qualityAssessmentExhausted = true
                         } else {
+                            qualityAssessmentPeriodTimer.cancel()
                             qualityAssessmentScheduled = false
                             startQualityAssessmentTimer()
                         }
@@ -574,6 +584,7 @@ class JalteZoSDKDocumentSmartProcessor(private val processorListener: ProcessorL
             textLinesDecayTimer = Timer()
             textLinesDecayTimer.schedule(object : TimerTask() {
                 override fun run() {
+                    textLinesDecayTimer.cancel()
                     minTextLines--
                     textLinesDecayScheduled = false
                 }

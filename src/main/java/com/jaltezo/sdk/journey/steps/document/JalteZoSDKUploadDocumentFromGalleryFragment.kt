@@ -33,7 +33,7 @@ internal class JalteZoSDKUploadDocumentFromGalleryFragment: Fragment() {
         JalteZoSDKDocumentViewModel.Factory(application, viewModel, null)
     }
 
-    private fun pickDocumentFromGallery() {
+    private fun pickDocumentFromGallery(savedInstanceState: Bundle?) {
         JalteZoSDKFileUploadHelper().init(this)
             .fileTypes(
                 arrayOf(
@@ -109,7 +109,8 @@ internal class JalteZoSDKUploadDocumentFromGalleryFragment: Fragment() {
                     }
                 }
             }
-            .pickFile()
+            // A recreated fragment only takes the result of the picker that is already open.
+            .apply { if (savedInstanceState == null) pickFile() }
     }
 
     private fun observeViewModel() {
@@ -172,8 +173,8 @@ internal class JalteZoSDKUploadDocumentFromGalleryFragment: Fragment() {
         super.onCreate(savedInstanceState)
 
         // Runs on every onCreate, including recreation with saved state, and before the observers
-        // are registered.
-        pickDocumentFromGallery()
+        // are registered; the picker opens only on the first.
+        pickDocumentFromGallery(savedInstanceState)
         observeViewModel()
     }
 

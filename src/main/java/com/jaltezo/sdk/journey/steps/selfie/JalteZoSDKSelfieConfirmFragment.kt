@@ -51,7 +51,7 @@ class JalteZoSDKSelfieConfirmFragment : Fragment() {
             .inflate(inflater, R.layout.fragment_selfie_confirm_jaltezo_sdk, container, false)
         binding.viewModel = selfieViewModel
         // Without a lifecycle owner, LiveData bound in the layout would not update the views.
-        binding.lifecycleOwner = this
+        binding.lifecycleOwner = viewLifecycleOwner
         return binding.root
     }
 
@@ -73,11 +73,11 @@ class JalteZoSDKSelfieConfirmFragment : Fragment() {
     }
 
     private fun observeViewModels() {
-        selfieViewModel.navEvent.observe(this) { event -> handleNavEvent(event) }
+        selfieViewModel.navEvent.observe(viewLifecycleOwner) { event -> handleNavEvent(event) }
 
-        selfieViewModel.retry.observe(this) { retry -> showRetryDialog(retry) }
+        selfieViewModel.retry.observe(viewLifecycleOwner) { retry -> showRetryDialog(retry) }
 
-        selfieViewModel.showError.observe(this) { error -> showErrorDialog(error) }
+        selfieViewModel.showError.observe(viewLifecycleOwner) { error -> showErrorDialog(error) }
     }
 
     private fun loadPreviewImage(bitmap: Bitmap?) {

@@ -62,7 +62,7 @@ internal class JalteZoSDKSelfieFragment : Fragment(), SelfieSmartProcessor.Proce
         )
 
         binding.viewModel = selfieViewModel
-        binding.lifecycleOwner = this
+        binding.lifecycleOwner = viewLifecycleOwner
 
         // A null definition passes through as null, but a non-null value of another type throws
         // ClassCastException.
@@ -146,7 +146,7 @@ internal class JalteZoSDKSelfieFragment : Fragment(), SelfieSmartProcessor.Proce
     }
 
     private fun observeEvents() {
-        selfieViewModel.navEvent.observe(this) {
+        selfieViewModel.navEvent.observe(viewLifecycleOwner) {
 
             when (it) {
                 is PopUpEvent -> {
@@ -155,7 +155,7 @@ internal class JalteZoSDKSelfieFragment : Fragment(), SelfieSmartProcessor.Proce
             }
         }
 
-        selfieViewModel.retry.observe(this) {
+        selfieViewModel.retry.observe(viewLifecycleOwner) {
 
             val context = requireContext()
 
@@ -190,19 +190,19 @@ internal class JalteZoSDKSelfieFragment : Fragment(), SelfieSmartProcessor.Proce
             }
         }
 
-        selfieViewModel.showError.observe(this) {
+        selfieViewModel.showError.observe(viewLifecycleOwner) {
             val context = requireContext()
             context.showInfoDialog(context.getWhiteLabelString(R.string.error), it)
         }
 
         // Manual capture path: the bitmap goes through the same processing as auto-capture, then
         // the capturing flag is cleared.
-        cameraView?.captureEvent?.observe(this) { bitmap ->
+        cameraView?.captureEvent?.observe(viewLifecycleOwner) { bitmap ->
             selfieViewModel.processSelfieBitmap(bitmap)
             selfieViewModel.isCapturing.value = false
         }
 
-        cameraView?.frameEvent?.observe(this) { frame ->
+        cameraView?.frameEvent?.observe(viewLifecycleOwner) { frame ->
 
             if (!transformApplied) {
                 smartProcessor.transform =
@@ -219,11 +219,11 @@ internal class JalteZoSDKSelfieFragment : Fragment(), SelfieSmartProcessor.Proce
             selfieViewModel.processFrame(frame)
         }
 
-        cameraView?.isCameraPermissionGranted?.observe(this) {
+        cameraView?.isCameraPermissionGranted?.observe(viewLifecycleOwner) {
             cameraView?.switchCamera(JalteZoSDKCameraView.CameraSide.FRONT)
         }
 
-        cameraView?.isCameraPermissionDenied?.observe(this) {
+        cameraView?.isCameraPermissionDenied?.observe(viewLifecycleOwner) {
             TraceLog(
                 "navEvent.stepType",
                 "Camera isCameraPermissionDenied $it "

@@ -73,7 +73,7 @@ class JalteZoSDKUploadSelfieFromGalleryFragment : DialogFragment() {
         )
     }
 
-    private fun openGalleryPicker() {
+    private fun openGalleryPicker(savedInstanceState: Bundle?) {
         JalteZoSDKFileUploadHelper().init(this).fileTypes(arrayOf("image/*")).withCallback { success, result, errorIndex ->
             if (success) {
                 val uri = result!!.uri!!
@@ -96,7 +96,7 @@ class JalteZoSDKUploadSelfieFromGalleryFragment : DialogFragment() {
             } else {
                 selfieViewModel.navEvent.value = PopUpEvent()
             }
-        }.pickFile()
+        }.apply { if (savedInstanceState == null) pickFile() }
     }
 
     private fun observeViewModel() {
@@ -109,9 +109,10 @@ class JalteZoSDKUploadSelfieFromGalleryFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The picker opens before the observers attach. LiveData still delivers the latest value
-        // to each observer once it becomes active.
-        openGalleryPicker()
+        // The picker opens before the observers attach, and only on the first onCreate: a
+        // recreated fragment takes the result of the one already open. LiveData still delivers
+        // the latest value to each observer once it becomes active.
+        openGalleryPicker(savedInstanceState)
         observeViewModel()
     }
 }

@@ -279,13 +279,15 @@ class SelfieSmartProcessor(private val listener: ProcessorListener?) {
 
     @Synchronized
     private fun processPendingFrame() {
-        // Clearing processingFrame when nothing is pending lets the next processFrame call start
-        // detection immediately.
+        // Clearing processingFrame when nothing is pending, or the frame is not analysed, lets the
+        // next processFrame call start detection immediately.
         processingFrame = pendingFrame
         pendingFrame = null
         if (processingFrame != null) {
             if (!stopped && transform != null && ovalRectangle != null) {
                 processCapturedFrame(processingFrame!!.deepCopy())
+            } else {
+                processingFrame = null
             }
         }
     }
@@ -325,6 +327,7 @@ class SelfieSmartProcessor(private val listener: ProcessorListener?) {
         val timerTask: TimerTask = object : TimerTask() {
             override fun run() {
                 if (actionTimerActive) {
+                    actionTimeoutTimer.cancel()
                     failedActionsCount++
                     blinkPhase = 0
 
@@ -351,6 +354,7 @@ class SelfieSmartProcessor(private val listener: ProcessorListener?) {
         val timerTask: TimerTask = object : TimerTask() {
             override fun run() {
                 if (postActionsTimerActive) {
+                    postSelfieActionsTimer.cancel()
                     autoCapture = true
                     postActionsTimerActive = false
                 }

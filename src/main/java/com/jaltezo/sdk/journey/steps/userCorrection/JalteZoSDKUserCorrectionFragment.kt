@@ -28,6 +28,8 @@ class JalteZoSDKUserCorrectionFragment: Fragment() {
      */
     private val viewModel by activityViewModels<JalteZoSDKJourneyViewModel>()
     private val args by navArgs<JalteZoSDKUserCorrectionFragmentArgs>()
+    // The submitted page may report itself finished more than once; the step ends on the first.
+    private var submitted = false
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -46,7 +48,8 @@ class JalteZoSDKUserCorrectionFragment: Fragment() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 Log.recordMethod()
                 // The form redirects to a "submitted" page once the user has finished
-                if (url?.contains("submitted", ignoreCase = true) == true) {
+                if (!submitted && url?.contains("submitted", ignoreCase = true) == true) {
+                    submitted = true
                     // The step is processed before popping, while the fragment is still attached
                     // and can reach its NavController.
                     viewModel.processUserCorrectionStep()
