@@ -9,6 +9,7 @@ import com.jaltezo.sdk.journey.common.JalteZoEventBus
 import com.jaltezo.sdk.journey.common.JalteZoSDKFileUtils
 import com.jaltezo.sdk.journey.common.JalteZoSDKOrientationListener
 import com.jaltezo.sdk.journey.common.JalteZoSDKOrientationListener.Orientation
+import com.jaltezo.sdk.journey.common.camera.JalteZoSDKTransformToScreen
 import com.jaltezo.sdk.journey.common.extensions.cropImage
 import com.jaltezo.sdk.journey.common.extensions.normalize
 import com.jaltezo.sdk.journey.common.extensions.rotate
@@ -79,6 +80,9 @@ class JalteZoHelpersTest {
         val nv21 = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }.toNV21ByteArray()
         assertEquals(12, nv21.size)
         assertEquals(listOf(235, 128, 128), listOf(nv21[0], nv21[8], nv21[9]).map { it.toInt() and 0xFF })
+        assertEquals(17, Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888).toNV21ByteArray().size)
+        // A front camera's mirrored frame: the rect's left edge stays left of its right one.
+        assertEquals(Rect(60, 0, 90, 20), JalteZoSDKTransformToScreen(100, 100, 100, 100, true).translateAndTrimRect(Rect(10, 0, 40, 20)))
     }
 
     @Test

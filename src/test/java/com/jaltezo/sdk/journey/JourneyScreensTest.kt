@@ -105,6 +105,20 @@ class JourneyScreensTest {
     }
 
     @Test
+    fun job7_withNoGalleryAppThePickerStillOpensAndAPickThatCannotBeReadGoesBackHome() {
+        val activity = openJourney()
+        shadowOf(app.packageManager).removeResolveInfosForIntent(Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), "org.example.gallery")
+        click(activity, R.id.galleryAction)
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_CHOOSER, picker.action)
+
+        // The gallery has no such file.
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://${Gallery.AUTHORITY}/gone.png")))
+        idle()
+        assertEquals(R.id.homeFragment, destination(activity))
+    }
+
+    @Test
     fun job9_selfieFromTheGalleryIsConfirmedAndTryAgainShowsTheSelfieStepAgain() {
         val activity = openJourney()
         uploadDocument(activity)

@@ -36,8 +36,10 @@ class JalteZoSDKFileUploadHelper {
                         val contentResolver = hostFragment.requireActivity().contentResolver
                         val mimeType = contentResolver.getType(uri)
 
-                        // Reject types that are neither requested nor images
-                        if (mimeType !in mimeTypes && mimeType?.startsWith("image/") == false) {
+                        // Reject types that are neither requested (a type/* request takes the whole
+                        // type) nor images
+                        if (mimeTypes.none { it == mimeType || it.endsWith("/*") && mimeType?.startsWith(it.dropLast(1)) == true }
+                            && mimeType?.startsWith("image/") == false) {
                             // 400 is the only error code passed; every other failure reports a
                             // null code.
                             callback?.invoke(false, null, 400)
@@ -99,8 +101,8 @@ class JalteZoSDKFileUploadHelper {
         }
 
         // The last matching app becomes the chooser's main target, and the others are offered as
-        // extra initial intents.
-        val takeGalleryIntent = intentList.last()
+        // extra initial intents. With no matching app the chooser gets the plain request.
+        val takeGalleryIntent = intentList.lastOrNull() ?: galleryIntent
         intentList.remove(takeGalleryIntent)
 
         val chooserIntent = Intent.createChooser(takeGalleryIntent, "Select source")
@@ -110,8 +112,13 @@ class JalteZoSDKFileUploadHelper {
     }
 
     private fun readUriBytes(contentResolver: ContentResolver, uri: Uri): ByteArray? {
-        // Returns null when the resolver gives no stream; the stream is closed after reading.
-        return contentResolver.openInputStream(uri)?.buffered()?.use { it.readBytes() }
+        // Returns null when the resolver gives no stream or it cannot be read; the stream is closed
+        // after reading.
+        return try {
+            contentResolver.openInputStream(uri)?.buffered()?.use { it.readBytes() }
+        } catch (e: Exception) {
+            null
+        }
     }
 
 }

@@ -26,11 +26,10 @@ internal object JalteZoSDKFileUtils {
             val file = File(path, "${Date().time}.png")
             file.createNewFile()
 
-            val fOut = FileOutputStream(file)
-
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut)
-            fOut.flush()
-            fOut.close()
+            FileOutputStream(file).use { fOut ->
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut)
+                fOut.flush()
+            }
 
             return file
         } catch (ex: Exception) {
@@ -41,15 +40,14 @@ internal object JalteZoSDKFileUtils {
 
     @Throws(IOException::class)
     fun createTempFile(bytes: ByteArray): File {
-        // Write errors are printed, and the file is still returned, possibly empty.
+        // Write errors are printed and thrown on, so no partial file is measured.
         val tempFile = File.createTempFile("iw_${System.currentTimeMillis()}_", null)
 
         try {
-            val fos = FileOutputStream(tempFile)
-            fos.write(bytes)
-            fos.close()
+            FileOutputStream(tempFile).use { fos -> fos.write(bytes) }
         } catch (ex: Exception) {
             ex.printStackTrace()
+            throw ex
         }
 
         return tempFile
@@ -79,6 +77,7 @@ internal object JalteZoSDKFileUtils {
             val sizeIndex: Int = cursor.getColumnIndex(OpenableColumns.SIZE)
             cursor.moveToFirst()
             val size = cursor.getLong(sizeIndex);
+            cursor.close()
             // Converted to MiB: 1,048,576 gives 1.0; 0 when the query returns no cursor.
             return size.toFloat() / 1024.0F / 1024.0F
         }

@@ -18,12 +18,13 @@ internal class JalteZoSDKOrientationListener(
     private var currentOrientation: Orientation = Orientation.PORTRAIT
 
     /**
-     * The callback fires only on change. Angles between bands, such as 40, keep the previous
-     * value. The start state is PORTRAIT, so a first portrait reading fires nothing.
+     * The callback fires only on change. Angles between bands, such as 40, and an unknown
+     * orientation (-1) keep the previous value. The start state is PORTRAIT, so a first portrait
+     * reading fires nothing.
      */
     override fun onOrientationChanged(orientation: Int) {
         // could be portrait
-        if (orientation < 35 || orientation > 325) {
+        if (orientation in 0..34 || orientation > 325) {
             if (currentOrientation != Orientation.PORTRAIT) {
                 currentOrientation = Orientation.PORTRAIT
                 return callback.invoke(Orientation.PORTRAIT)

@@ -49,10 +49,11 @@ class JalteZoSDKTransformToScreen(
 
     fun translateY(y: Float): Float = scale(y) - offsetY
 
+    // A flipped image mirrors the rect, so its right edge becomes the left one.
     fun translateRect(sourceRect: Rect) = Rect(
-        translateX(sourceRect.left.toFloat()).toInt(),
+        translateX((if (isImageFlipped) sourceRect.right else sourceRect.left).toFloat()).toInt(),
         translateY(sourceRect.top.toFloat()).toInt(),
-        translateX(sourceRect.right.toFloat()).toInt(),
+        translateX((if (isImageFlipped) sourceRect.left else sourceRect.right).toFloat()).toInt(),
         translateY(sourceRect.bottom.toFloat()).toInt()
     )
 
@@ -60,9 +61,9 @@ class JalteZoSDKTransformToScreen(
      * Clamps the mapped rect to the view bounds, so parts outside the visible area are cut off.
      */
     fun translateAndTrimRect(sourceRect: Rect) = Rect(
-        max(0, translateX(sourceRect.left.toFloat()).toInt()),
+        max(0, translateX((if (isImageFlipped) sourceRect.right else sourceRect.left).toFloat()).toInt()),
         max(0, translateY(sourceRect.top.toFloat()).toInt()),
-        min(parentWidth, translateX(sourceRect.right.toFloat()).toInt()),
+        min(parentWidth, translateX((if (isImageFlipped) sourceRect.left else sourceRect.right).toFloat()).toInt()),
         min(parentHeight, translateY(sourceRect.bottom.toFloat()).toInt())
     )
 

@@ -134,9 +134,9 @@ fun Bitmap.toNV21ByteArray(): ByteArray {
     val imageHeight = this.height
     val bytes = IntArray(imageWidth * imageHeight)
     this.getPixels(bytes, 0, imageWidth, 0, 0, imageWidth, imageHeight)
-    // NV21 holds w*h luma bytes followed by w*h/2 interleaved V and U bytes: a 4x2 image needs 8 +
-    // 4 = 12 bytes.
-    val yuv = ByteArray(imageWidth * imageHeight * 3 / 2)
+    // NV21 holds w*h luma bytes followed by a V and U byte for each 2x2 block, rounded up: a 4x2
+    // image needs 8 + 4 = 12 bytes, a 3x3 one 9 + 8 = 17.
+    val yuv = ByteArray(imageWidth * imageHeight + (imageWidth + 1) / 2 * ((imageHeight + 1) / 2) * 2)
     var y_index = 0
     var uv_index = imageWidth * imageHeight
     var a: Int
@@ -164,7 +164,7 @@ fun Bitmap.toNV21ByteArray(): ByteArray {
             //    meaning for every 4 Y pixels there are 1 V and 1 U.  Note the sampling is every other
             //    pixel AND every other scanline.
             yuv[y_index++] = (if (Y < 0) 0 else if (Y > 255) 255 else Y).toByte()
-            if (j % 2 == 0 && index % 2 == 0) {
+            if (j % 2 == 0 && i % 2 == 0) {
                 yuv[uv_index++] = (if (V < 0) 0 else if (V > 255) 255 else V).toByte()
                 yuv[uv_index++] = (if (U < 0) 0 else if (U > 255) 255 else U).toByte()
             }

@@ -299,8 +299,10 @@ class JalteZoCamera(var activity: Activity) {
     }
 
     fun release() {
+        // Stopped outside the lock: stop joins the frame thread, which takes the lock to run the
+        // callback.
+        stop()
         synchronized(lock) {
-            stop()
             resetState()
         }
     }
@@ -406,6 +408,8 @@ class JalteZoCamera(var activity: Activity) {
             }
             camera = null
         }
+        surfaceTexture?.release()
+        surfaceTexture = null
 
         // Buffers belonged to the released camera; start allocates fresh ones through openCamera.
         bufferByData.clear()

@@ -36,7 +36,7 @@ class JalteZoSDKCameraFragment : Fragment(), JalteZoSDKCameraView {
     private lateinit var binding: FragmentCameraJaltezoSdkBinding
 
     @SuppressLint("MissingPermission")
-    private fun startCamera() {
+    private fun startCamera(): Boolean {
         try {
             camera = JalteZoCamera(requireActivity()).apply {
                 setCameraFrameCallback { frame: CameraFrame ->
@@ -49,8 +49,10 @@ class JalteZoSDKCameraFragment : Fragment(), JalteZoSDKCameraView {
             // If the fragment has no view yet, the camera object is created but no preview is
             // started.
             view?.findViewById<JalteZoCameraPreview>(R.id.cameraPreview)?.start(camera)
+            return true
         } catch (e: Exception) {
-            // Failures while starting the camera are ignored
+            Log.log("Camera could not be started: ${e.message}")
+            return false
         }
     }
 
@@ -60,10 +62,9 @@ class JalteZoSDKCameraFragment : Fragment(), JalteZoSDKCameraView {
         ExcuseMe.couldYouGive(this).permissionFor(Manifest.permission.CAMERA) {
             if (it.granted.contains(Manifest.permission.CAMERA)) {
                 Log.log("Camera permission granted")
-                startCamera()
-                // Set after startCamera, so observers are notified once the camera start has been
-                // attempted, even if it failed silently.
-                isCameraPermissionGranted.value = true
+                // Set only once the camera has started, so observers are not told of a camera that
+                // failed.
+                if (startCamera()) isCameraPermissionGranted.value = true
             }
             if (it.denied.contains(Manifest.permission.CAMERA)) {
                 Log.log("Camera permission denied")
@@ -122,8 +123,8 @@ class JalteZoSDKCameraFragment : Fragment(), JalteZoSDKCameraView {
             R.layout.fragment_camera_jaltezo_sdk,
             container, false
         )
-        // Lets bound LiveData in the layout follow this fragment's lifecycle.
-        binding.lifecycleOwner = this
+        // Lets bound LiveData in the layout follow this fragment's view lifecycle.
+        binding.lifecycleOwner = viewLifecycleOwner
 
         return binding.root
     }
