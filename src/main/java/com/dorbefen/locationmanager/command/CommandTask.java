@@ -35,7 +35,7 @@ public class CommandTask implements Runnable {
 
     public interface ResultCallback {
         void onSuccess();
-        void onError2(CommandException error);
+        void onError(CommandException error);
     }
 
     private static final List<CommandTask> pendingTasks = new ArrayList<>();
@@ -118,7 +118,7 @@ public class CommandTask implements Runnable {
     }
 
     // Inner task method with callback only (No result).
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).destroyLog(new TSCallback() {
             @Override
             public void onSuccess() {
@@ -127,7 +127,7 @@ public class CommandTask implements Runnable {
 
             @Override
             public void onFailure(String error) {
-                getCallback(CommandTask.this).onError2(new CommandException(error));
+                getCallback(CommandTask.this).onError(new CommandException(error));
             }
         });
     }
@@ -142,14 +142,14 @@ public class CommandTask implements Runnable {
 
 
     // Inner task method with callback only (No result).
-    private void stop2() throws CommandException {
+    private void stop() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).stop(new TSCallback() {
             public void onSuccess() {
                 getCallback(CommandTask.this).onSuccess();
             }
 
             public void onFailure(String error) {
-                getCallback(CommandTask.this).onError2(new CommandException(error));
+                getCallback(CommandTask.this).onError(new CommandException(error));
             }
         });
     }
@@ -165,19 +165,19 @@ public class CommandTask implements Runnable {
             }
 
             public void onFailure(String error) {
-                getCallback(CommandTask.this).onError2(new CommandException(error));
+                getCallback(CommandTask.this).onError(new CommandException(error));
             }
         });
     }
 
     // Inner task method without a callback; reports success right away.
-    private void stopSchedule2() throws CommandException {
+    private void stopSchedule() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).stopSchedule();
         callback.onSuccess();
     }
 
     // Inner task method without a callback; reports success right away.
-    private void startSchedule2() throws CommandException {
+    private void startSchedule() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).startSchedule();
         callback.onSuccess();
     }
@@ -189,24 +189,24 @@ public class CommandTask implements Runnable {
     private void setTrackingMode(int mode) throws CommandException {
         Context context = getContext();
         TSConfig config = TSConfig.getInstance(context);
-        boolean hasChangedState = config.getEnabled();
+        boolean isEnabled = config.getEnabled();
         boolean hasTrackingModeChanged = config.getTrackingMode() != mode;
         config.setTrackingMode(mode);
 
-        TSLocationCallback callback = new TSLocationCallback() {
+        TSLocationCallback locationCallback = new TSLocationCallback() {
             @Override
             public void onLocation(TSLocation location) {
                 getCallback(CommandTask.this).onSuccess();
             }
             @Override
             public void onError(Integer code) {
-                getCallback(CommandTask.this).onError2(new CommandException(code.toString()));
+                getCallback(CommandTask.this).onError(new CommandException(code.toString()));
             }
         };
-        if (hasTrackingModeChanged && hasChangedState) {
-            TrackingService.changeTrackingMode(context, mode, callback);
+        if (hasTrackingModeChanged && isEnabled) {
+            TrackingService.changeTrackingMode(context, mode, locationCallback);
         } else {
-            TrackingService.start(context, callback);
+            TrackingService.start(context, locationCallback);
         }
     }
 
@@ -229,7 +229,7 @@ public class CommandTask implements Runnable {
                 }
 
                 public void onFailure(String error) {
-                    getCallback(CommandTask.this).onError2(new CommandException(error));
+                    getCallback(CommandTask.this).onError(new CommandException(error));
                 }
             });
         } else {
@@ -252,7 +252,7 @@ public class CommandTask implements Runnable {
         callback.onSuccess();
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkArgType(JSONObject.class);
 
         try {
@@ -261,11 +261,11 @@ public class CommandTask implements Runnable {
             bgGeo.addGeofence(geofence);
             callback.onSuccess();
         } catch (JSONException|TSGeofence.Exception e) {
-            callback.onError2(new CommandException(e.getMessage()));
+            callback.onError(new CommandException(e.getMessage()));
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkArgType(JSONArray.class);
         JSONArray jgeofences = (JSONArray) argument;
         List<TSGeofence> geofencesToAdd = new ArrayList<>();
@@ -276,7 +276,7 @@ public class CommandTask implements Runnable {
                 geofencesToAdd.add(buildGeofence(jgeofence));
             }
         } catch (JSONException|TSGeofence.Exception e) {
-            callback.onError2(new CommandException(e.getMessage()));
+            callback.onError(new CommandException(e.getMessage()));
             return;
         }
         BackgroundGeolocation.getInstance(getContext()).addGeofences(geofencesToAdd, new TSCallback() {
@@ -285,12 +285,12 @@ public class CommandTask implements Runnable {
             }
 
             public void onFailure(String error) {
-                getCallback(CommandTask.this).onError2(new CommandException(error));
+                getCallback(CommandTask.this).onError(new CommandException(error));
             }
         });
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkArgType(String.class);
         Context context = getContext();
 
@@ -308,7 +308,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (argument == null) {
             argument = new JSONArray();
         }
@@ -390,14 +390,14 @@ public class CommandTask implements Runnable {
                 return;
             }
             CommandTask task = pendingTasks.remove(0);
-            task.execute2(context, new ResultCallback() {
+            task.execute(context, new ResultCallback() {
                 @Override
                 public void onSuccess() {
                     runQueue(context);
                 }
 
                 @Override
-                public void onError2(CommandException error) {
+                public void onError(CommandException error) {
                     TSLog.logger.error(TSLog.error(error.toString() + Application.qs("")), error);
                     runQueue(context);
                 }
@@ -410,7 +410,7 @@ public class CommandTask implements Runnable {
      * @param context
      * @param callback
      */
-    private void execute2(Context context, ResultCallback callback) {
+    private void execute(Context context, ResultCallback callback) {
         contextRef = new WeakReference<>(context);
         this.callback = callback;
         BackgroundGeolocation.getThreadPool().execute(this);
@@ -424,36 +424,36 @@ public class CommandTask implements Runnable {
         TSLog.logger.info(Application.qs("") + action + Application.qs("") + String.valueOf(argument) + Application.qs(""));
         try {
             if (action.equalsIgnoreCase(Application.qs(""))) {
-                stop2();
+                stop();
             } else if (action.equalsIgnoreCase(Application.qs(""))) {
                 setTrackingMode(1);
             } else if (action.equalsIgnoreCase(Application.qs(""))) {
                 setTrackingMode(0);
             } else if (action.equalsIgnoreCase(Application.qs(""))) {
-                startSchedule2();
+                startSchedule();
             } else if (action.equalsIgnoreCase(Application.qs(""))) {
-                stopSchedule2();
+                stopSchedule();
             } else if (action.equalsIgnoreCase(Application.qs(""))) {
                 changePace();
             } else if (action.equalsIgnoreCase(Application.qs(""))) {
                 updateConfig();
             } else if (action.equalsIgnoreCase(Application.qs(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (action.equalsIgnoreCase(Application.qs(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (action.equalsIgnoreCase(Application.qs(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (action.equalsIgnoreCase(Application.qs(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (action.equalsIgnoreCase(Application.qs(""))) {
                 uploadLog();
             } else if (action.equalsIgnoreCase(Application.qs(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
-                callback.onError2(new CommandException(Application.qs("") + action));
+                callback.onError(new CommandException(Application.qs("") + action));
             }
         } catch (CommandException error) {
-            callback.onError2(error);
+            callback.onError(error);
         }
     }
 
