@@ -76,17 +76,17 @@ public class GeofenceEventHandler {
         extras.putString(Application.qs(""), Application.qs(""));
 
         float odometer = config.getOdometer();
-        extras.putFloat(Application.qs(""), (float) odometer);
+        extras.putFloat(Application.qs(""), odometer);
 
         // Registering a null receiver returns the current sticky intent, if any.
         Intent stickyIntent = context.registerReceiver(null, new IntentFilter(Application.qs("")));
 
         if (stickyIntent != null) {
-            float ratio = (float) stickyIntent.getIntExtra(Application.qs(""), -1);
+            float ratio = stickyIntent.getIntExtra(Application.qs(""), -1);
             int status = stickyIntent.getIntExtra(Application.qs(""), -1);
 
             ratio = ratio / stickyIntent.getIntExtra(Application.qs(""), -1);
-            extras.putFloat(Application.qs(""), (float) ratio);
+            extras.putFloat(Application.qs(""), ratio);
 
             boolean isStatusMatch = status == 2 ||
                     status == 5;
@@ -183,10 +183,10 @@ public class GeofenceEventHandler {
         Bundle extras = location.getExtras();
 
         boolean isMoving = config.getIsMoving();
-        extras.putBoolean(Application.qs(""), (boolean) isMoving);
+        extras.putBoolean(Application.qs(""), isMoving);
 
         float odometer = config.getOdometer();
-        extras.putFloat(Application.qs(""), (float) odometer);
+        extras.putFloat(Application.qs(""), odometer);
 
         TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity(), locationManager.getCurrentLocationProvider());
 
@@ -198,8 +198,8 @@ public class GeofenceEventHandler {
                 TSLog.logger.error(Application.qs("") + geofence.getRequestId());
                 continue;
             } else {
-                TSLocation tsLocation2 = new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity());
-                GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsGeofence, tsLocation2);
+                TSLocation geofenceLocation = new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity());
+                GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsGeofence, geofenceLocation);
                 persistLocation(geofenceEvent.getLocation());
                 EventBus.getDefault().post(geofenceEvent);
             }
