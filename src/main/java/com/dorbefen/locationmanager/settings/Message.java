@@ -3,19 +3,19 @@ package com.dorbefen.locationmanager.settings;
 import androidx.annotation.Nullable;
 
 public class Message {
-    static public final int TYPE_NONE = 0;
+    static public final int TYPE_STRING = 0;
 
-    static public final int TYPE_FIRST = 1;
+    static public final int TYPE_INTEGER = 1;
 
-    static public final int TYPE_SECOND = 2;
+    static public final int TYPE_FLOAT = 2;
 
-    static public final int TYPE_THIRD = 3;
+    static public final int TYPE_BOOLEAN = 3;
 
-    static public final int TYPE_FOURTH = 4;
+    static public final int TYPE_LONG = 4;
 
-    static public final int TYPE_FIFTH = 5;
+    static public final int TYPE_JSON_OBJECT = 5;
 
-    static public final int TYPE_SIXTH = 6;
+    static public final int TYPE_JSON_ARRAY = 6;
 
     public int type;
 

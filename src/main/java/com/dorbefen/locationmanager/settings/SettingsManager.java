@@ -143,7 +143,7 @@ public class SettingsManager  {
             if (!preferences.contains(definition.name)) continue;
 
             Object value = readSetting(definition);
-            if (definition.type == 2) {
+            if (definition.type == Message.TYPE_FLOAT) {
                 value = Double.valueOf(value.toString());
             }
             try {
@@ -195,16 +195,16 @@ public class SettingsManager  {
 
         try {
             switch (definition.type) {
-                case 1:
+                case Message.TYPE_INTEGER:
                     newValue = config.getInt(definition.name);
                     break;
-                case 4:
+                case Message.TYPE_LONG:
                     newValue = config.getLong(definition.name);
                     break;
-                case 2:
+                case Message.TYPE_FLOAT:
                     newValue = (float) config.getDouble(definition.name);
                     break;
-                case 3:
+                case Message.TYPE_BOOLEAN:
                     newValue = config.getBoolean(definition.name);
                     break;
             }
@@ -216,13 +216,13 @@ public class SettingsManager  {
             // Clamp to the definition's minimum value
             Object compare = null;
             switch (definition.type) {
-                case 1:
+                case Message.TYPE_INTEGER:
                     if (((Integer)newValue) < ((Integer)definition.extra)) compare = definition.extra;
                     break;
-                case 4:
+                case Message.TYPE_LONG:
                     if (((Long)newValue) < ((Long)definition.extra)) compare = definition.extra;
                     break;
-                case 2:
+                case Message.TYPE_FLOAT:
                     if (((Float)newValue) < ((Float)definition.extra)) compare = definition.extra;
                     break;
             }
@@ -287,19 +287,19 @@ public class SettingsManager  {
         try {
             Method setter = null;
             switch (definition.type) {
-                case 0: {
+                case Message.TYPE_STRING: {
                     setter = SettingsManager.class.getDeclaredMethod(definition.tag, new Class[] {String.class});
                     break;
                 }
-                case 1: {
+                case Message.TYPE_INTEGER: {
                     setter = SettingsManager.class.getDeclaredMethod(definition.tag, new Class[] {Integer.class});
                     break;
                 }
-                case 4: {
+                case Message.TYPE_LONG: {
                     setter = SettingsManager.class.getDeclaredMethod(definition.tag, new Class[] {Long.class});
                     break;
                 }
-                case 2: {
+                case Message.TYPE_FLOAT: {
                     setter = SettingsManager.class.getDeclaredMethod(definition.tag, new Class[] {Float.class});
                     break;
                 }
@@ -498,28 +498,28 @@ public class SettingsManager  {
 
     private static void writeSetting(Object newValue, Message definition, SharedPreferences.Editor editor) {
         switch (definition.type) {
-            case 1: {
+            case Message.TYPE_INTEGER: {
                 editor.putInt(definition.name, (Integer)newValue);
                 break;
             }
-            case 0: {
+            case Message.TYPE_STRING: {
                 editor.putString(definition.name, newValue == null ? null : newValue.toString());
                 break;
             }
-            case 3: {
+            case Message.TYPE_BOOLEAN: {
                 editor.putBoolean(definition.name, (Boolean)newValue);
                 break;
             }
-            case 4: {
+            case Message.TYPE_LONG: {
                 editor.putLong(definition.name, (Long)newValue);
                 break;
             }
-            case 2: {
+            case Message.TYPE_FLOAT: {
                 editor.putFloat(definition.name, (Float)newValue);
                 break;
             }
-            case 6:
-            case 5: {
+            case Message.TYPE_JSON_ARRAY:
+            case Message.TYPE_JSON_OBJECT: {
                 editor.putString(definition.name, newValue.toString());
                 break;
             }
@@ -590,22 +590,22 @@ public class SettingsManager  {
 
         try {
             switch (definition.type) {
-                case 3:
+                case Message.TYPE_BOOLEAN:
                     settingValue = preferences.getBoolean(definition.name, (Boolean)definition.payload);
                     break;
-                case 2:
+                case Message.TYPE_FLOAT:
                     settingValue = preferences.getFloat(definition.name, (Float)definition.payload);
                     break;
-                case 4:
+                case Message.TYPE_LONG:
                     settingValue = preferences.getLong(definition.name, (Long)definition.payload);
                     break;
-                case 1:
+                case Message.TYPE_INTEGER:
                     settingValue = preferences.getInt(definition.name, (Integer)definition.payload);
                     break;
-                case 0:
+                case Message.TYPE_STRING:
                     settingValue = preferences.getString(definition.name, definition.payload == null ? null : definition.payload.toString());
                     break;
-                case 5:
+                case Message.TYPE_JSON_OBJECT:
                     try {
                         settingValue = new JSONObject(preferences.getString(definition.name, definition.payload.toString()));
                     } catch (JSONException e) {
@@ -614,7 +614,7 @@ public class SettingsManager  {
                         e.printStackTrace();
                     }
                     break;
-                case 6:
+                case Message.TYPE_JSON_ARRAY:
                     try {
                         settingValue = new JSONArray(preferences.getString(definition.name, definition.payload.toString()));
                     } catch (JSONException e) {
