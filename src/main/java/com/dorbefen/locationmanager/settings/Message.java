@@ -21,21 +21,21 @@ public class Message {
 
     public String name;
     public Object value = null;
-    public Object payload = null;
+    public Object defaultValue = null;
 
-    public String tag = null;
+    public String setterName = null;
     public Boolean enabled = false;
     public Boolean persistent = false;
 
-    public Object extra;
+    public Object minimum;
 
-    public Message(String value, int type, Object payload) {
-        initialize(value, type, payload);
+    public Message(String name, int type, Object defaultValue) {
+        initialize(name, type, defaultValue);
     }
 
-    public Message(String value, int type, Object payload, @Nullable Object extra, @Nullable String tag, @Nullable Boolean enabled, @Nullable Boolean persistent) {
-        initialize(value, type, payload);
-        this.tag = tag;
+    public Message(String name, int type, Object defaultValue, @Nullable Object minimum, @Nullable String setterName, @Nullable Boolean enabled, @Nullable Boolean persistent) {
+        initialize(name, type, defaultValue);
+        this.setterName = setterName;
 
         if (enabled != null) {
             this.enabled = enabled;
@@ -43,16 +43,16 @@ public class Message {
         if (persistent != null) {
             this.persistent = persistent;
         }
-        if (extra != null) {
-            this.extra = extra;
+        if (minimum != null) {
+            this.minimum = minimum;
         }
     }
 
-    private void initialize(String value, int type, Object payload) {
-        this.name = value;
+    private void initialize(String name, int type, Object defaultValue) {
+        this.name = name;
         this.type = type;
-        this.payload = payload;
-        this.value = payload;
+        this.defaultValue = defaultValue;
+        this.value = defaultValue;
     }
 
     public Object getValue() {

@@ -191,7 +191,7 @@ public class SettingsManager  {
 
     private static Object parseSetting(JSONObject config, Message definition) throws JSONException {
         Object newValue = config.get(definition.name);
-        if (newValue.equals(null)) return definition.payload;
+        if (newValue.equals(null)) return definition.defaultValue;
 
         try {
             switch (definition.type) {
@@ -209,21 +209,21 @@ public class SettingsManager  {
                     break;
             }
         } catch (NumberFormatException | JSONException e) {
-            logger.warn(warn(qs("") + definition.name + qs("") + newValue + qs("") + definition.payload + qs("")));
-            return definition.payload;
+            logger.warn(warn(qs("") + definition.name + qs("") + newValue + qs("") + definition.defaultValue + qs("")));
+            return definition.defaultValue;
         }
-        if (definition.extra != null) {
+        if (definition.minimum != null) {
             // Clamp to the definition's minimum value
             Object compare = null;
             switch (definition.type) {
                 case Message.TYPE_INTEGER:
-                    if (((Integer)newValue) < ((Integer)definition.extra)) compare = definition.extra;
+                    if (((Integer)newValue) < ((Integer)definition.minimum)) compare = definition.minimum;
                     break;
                 case Message.TYPE_LONG:
-                    if (((Long)newValue) < ((Long)definition.extra)) compare = definition.extra;
+                    if (((Long)newValue) < ((Long)definition.minimum)) compare = definition.minimum;
                     break;
                 case Message.TYPE_FLOAT:
-                    if (((Float)newValue) < ((Float)definition.extra)) compare = definition.extra;
+                    if (((Float)newValue) < ((Float)definition.minimum)) compare = definition.minimum;
                     break;
             }
             if (compare != null) {
@@ -279,28 +279,28 @@ public class SettingsManager  {
 
     private static Object invokeSetter(Object newValue, Message definition) {
         if (newValue == null) {
-            newValue = definition.payload;
+            newValue = definition.defaultValue;
         }
 
-        if (definition.tag == null) return newValue;
+        if (definition.setterName == null) return newValue;
 
         try {
             Method setter = null;
             switch (definition.type) {
                 case Message.TYPE_STRING: {
-                    setter = SettingsManager.class.getDeclaredMethod(definition.tag, new Class[] {String.class});
+                    setter = SettingsManager.class.getDeclaredMethod(definition.setterName, new Class[] {String.class});
                     break;
                 }
                 case Message.TYPE_INTEGER: {
-                    setter = SettingsManager.class.getDeclaredMethod(definition.tag, new Class[] {Integer.class});
+                    setter = SettingsManager.class.getDeclaredMethod(definition.setterName, new Class[] {Integer.class});
                     break;
                 }
                 case Message.TYPE_LONG: {
-                    setter = SettingsManager.class.getDeclaredMethod(definition.tag, new Class[] {Long.class});
+                    setter = SettingsManager.class.getDeclaredMethod(definition.setterName, new Class[] {Long.class});
                     break;
                 }
                 case Message.TYPE_FLOAT: {
-                    setter = SettingsManager.class.getDeclaredMethod(definition.tag, new Class[] {Float.class});
+                    setter = SettingsManager.class.getDeclaredMethod(definition.setterName, new Class[] {Float.class});
                     break;
                 }
             }
@@ -308,7 +308,7 @@ public class SettingsManager  {
             if (setter != null) {
                 newValue = setter.invoke(SettingsManager.class, newValue);
             } else {
-                newValue = definition.payload;
+                newValue = definition.defaultValue;
             }
         } catch (NoSuchMethodException e) {
             logger.error(error(e.getMessage()));
@@ -422,8 +422,8 @@ public class SettingsManager  {
         for (int i = 0; i < settingDefinitions.size(); i++) {
             Message definition = settingDefinitions.get(i);
             if (!preferences.contains(definition.name) || !definition.enabled) {
-                setFieldReflectively(invokeSetter(definition.payload, definition), definition);
-                writeSetting(definition.payload, definition, editor);
+                setFieldReflectively(invokeSetter(definition.defaultValue, definition), definition);
+                writeSetting(definition.defaultValue, definition, editor);
             }
         }
         editor.apply();
@@ -591,23 +591,23 @@ public class SettingsManager  {
         try {
             switch (definition.type) {
                 case Message.TYPE_BOOLEAN:
-                    settingValue = preferences.getBoolean(definition.name, (Boolean)definition.payload);
+                    settingValue = preferences.getBoolean(definition.name, (Boolean)definition.defaultValue);
                     break;
                 case Message.TYPE_FLOAT:
-                    settingValue = preferences.getFloat(definition.name, (Float)definition.payload);
+                    settingValue = preferences.getFloat(definition.name, (Float)definition.defaultValue);
                     break;
                 case Message.TYPE_LONG:
-                    settingValue = preferences.getLong(definition.name, (Long)definition.payload);
+                    settingValue = preferences.getLong(definition.name, (Long)definition.defaultValue);
                     break;
                 case Message.TYPE_INTEGER:
-                    settingValue = preferences.getInt(definition.name, (Integer)definition.payload);
+                    settingValue = preferences.getInt(definition.name, (Integer)definition.defaultValue);
                     break;
                 case Message.TYPE_STRING:
-                    settingValue = preferences.getString(definition.name, definition.payload == null ? null : definition.payload.toString());
+                    settingValue = preferences.getString(definition.name, definition.defaultValue == null ? null : definition.defaultValue.toString());
                     break;
                 case Message.TYPE_JSON_OBJECT:
                     try {
-                        settingValue = new JSONObject(preferences.getString(definition.name, definition.payload.toString()));
+                        settingValue = new JSONObject(preferences.getString(definition.name, definition.defaultValue.toString()));
                     } catch (JSONException e) {
                         logger.error(error(qs("") + definition.name));
                         settingValue = new JSONObject();
@@ -616,7 +616,7 @@ public class SettingsManager  {
                     break;
                 case Message.TYPE_JSON_ARRAY:
                     try {
-                        settingValue = new JSONArray(preferences.getString(definition.name, definition.payload.toString()));
+                        settingValue = new JSONArray(preferences.getString(definition.name, definition.defaultValue.toString()));
                     } catch (JSONException e) {
                         logger.error(error(qs("") + definition.name));
                         settingValue = new JSONArray();
@@ -626,7 +626,7 @@ public class SettingsManager  {
             }
         } catch (ClassCastException e) {
             logger.warn(warn(qs("") + definition.name + qs("")));
-            settingValue = definition.payload;
+            settingValue = definition.defaultValue;
         }
         return settingValue;
     }
