@@ -114,8 +114,8 @@ public class SettingsManager  {
     public static Integer     pendingExitCode, distanceFilterLevel;
     public static Integer     retryCount, retryLimit, retryDelay, stopTimeout, timeoutSeconds, maxBatchSize;
     public static Integer     geofenceRadius, autoSyncThreshold, heartbeatInterval, batchSize, maxRetries;
-    public static Integer     logLevel = 5;
-    public static Integer     maxStoredLogs = 3;
+    public static Integer     logLevel = defaultLogLevel;
+    public static Integer     maxStoredLogs = defaultMaxHistory;
     public static Long        syncTimestamp, lastSyncTime, sampleWindow, locationStalenessMs, lastSyncElapsed, lastUpdateElapsed;
 
     public static Float       speedFactor, baseSpeed, speedThreshold, multiplier;
@@ -360,8 +360,7 @@ public class SettingsManager  {
         if ((distance <= 0) || getUsePowerSaving()) return baseSpeed;
         float speedRound = (float)(Math.floor(distance / 5.0 + 0.5) * 5.0 / 5.0);
         if (speedRound < 0) speedRound = 0f;
-        float speed = baseSpeed + baseSpeed * multiplier * speedRound;
-        return speed;
+        return baseSpeed + baseSpeed * multiplier * speedRound;
     }
 
     private static ArrayList<Integer> getActivityTypes() {
@@ -829,8 +828,7 @@ public class SettingsManager  {
     }
 
     private static String getNotificationText() {
-        String text = notificationText;
-        return text == null ? qs("") : text;
+        return notificationText == null ? qs("") : notificationText;
     }
 
     private static Integer getRetryLimit() {
