@@ -172,9 +172,9 @@ public class PluginLoader {
      * Plugins that have been registered are invoked here.
      */
     public void loadPlugins(Context context, JSONObject plugins) {
-        Iterator keys = plugins.keys();
+        Iterator<String> keys = plugins.keys();
         while (keys.hasNext()) {
-            String key = (String)keys.next();
+            String key = keys.next();
             try {
                 Integer pluginId = plugins.getInt(key);
                 String className = pluginClassNames.get(pluginId);
