@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 16: the common helpers nothing in the SDK calls yet. */
+/** The common helpers nothing in the SDK calls yet. */
 @RunWith(RobolectricTestRunner::class)
 class CommonHelpersTest {
     class Screen : Fragment()

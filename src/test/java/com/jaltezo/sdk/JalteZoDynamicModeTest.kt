@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: DYNAMIC mode, and the error codes of the entry object's calls. */
+/** DYNAMIC mode, and the error codes of the entry object's calls. */
 @RunWith(RobolectricTestRunner::class)
 class JalteZoDynamicModeTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()

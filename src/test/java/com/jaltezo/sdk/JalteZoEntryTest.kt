@@ -81,7 +81,7 @@ internal fun texts(view: View): List<String> = when (view) {
     else -> emptyList()
 }
 
-/** Jobs 3, 4, 5 and 11 through the SDK's entry object. */
+/** Initialising, the config and white label, and an AUTO journey from its first step to its finish, through the SDK's entry object. */
 @RunWith(RobolectricTestRunner::class)
 class JalteZoEntryTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
@@ -147,7 +147,7 @@ class JalteZoEntryTest {
         val viewModel = ViewModelProvider(activity).get(JalteZoSDKJourneyViewModel::class.java)
         assertTrue(viewModel.stepImageUrl.value!!.endsWith("/journey/step-image/Document.png"))
 
-        // Job 11: the finish step's action completes the journey and closes the screen.
+        // The finish step's action completes the journey and closes the screen.
         viewModel.processStep(JalteZo.journeySteps!!.last())
         assertEquals(app.getWhiteLabelString(R.string.ok), viewModel.stepAction.value)
         viewModel.onPrimaryStepActionClick()

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 13: a failed submission shows the error dialog, reports 44, and retries or restarts. */
+/** A failed submission shows the error dialog, reports 44, and retries or restarts. */
 @RunWith(RobolectricTestRunner::class)
 class JalteZoFailedSubmissionTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()

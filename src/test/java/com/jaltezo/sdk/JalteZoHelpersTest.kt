@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 16: the SDK's helpers that nothing in it calls yet. */
+/** The SDK's helpers that nothing in it calls yet. */
 @RunWith(RobolectricTestRunner::class)
 class JalteZoHelpersTest {
 
