@@ -1,6 +1,7 @@
 package com.jaltezo.sdk.data
 
 import com.google.gson.Gson
+import com.jaltezo.common.Constants
 import com.jaltezo.sdk.JalteZo
 import com.jaltezo.sdk.data.models.JalteZoErrorCode
 import com.jaltezo.sdk.data.models.JalteZoSDKError
@@ -15,7 +16,7 @@ internal object JalteZoDynamicJourneyRepository {
 
     suspend fun invokeStartJourney(metaData: HashMap<String, String>) {
         remoteJalteZoRepository.invokeStartJourney(
-            responseVersion = "2",
+            responseVersion = Constants.RESPONSE_VERSION_2,
             metaData
         )
     }
@@ -49,7 +50,7 @@ internal object JalteZoDynamicJourneyRepository {
                 stepType = step.stepType!!,
                 image = data,
                 additionalData = metaData,
-                responseVersion = "2"
+                responseVersion = Constants.RESPONSE_VERSION_2
             )
             JalteZo.stepCallback?.onStepResult(
                 step.stepId.toString(),

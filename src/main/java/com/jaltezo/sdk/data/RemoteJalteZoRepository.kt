@@ -15,10 +15,13 @@ import com.jaltezo.common.Constants
 import com.jaltezo.common.log.Log
 import com.jaltezo.common.log.TraceLog
 import com.jaltezo.sdk.JalteZo
+import com.jaltezo.sdk.data.models.JalteZoErrorCode
 import com.jaltezo.sdk.data.models.JalteZoSDKError
+import com.jaltezo.sdk.data.models.JalteZoSDKMessages
 import com.jaltezo.sdk.data.models.InitializeSDKResponse
 import com.jaltezo.sdk.data.models.JourneyInfo
 import com.jaltezo.sdk.data.models.Step
+import com.jaltezo.sdk.journey.common.constant.JpegCompress
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.Reader
@@ -41,8 +44,8 @@ class RemoteJalteZoRepository : JalteZoRepository {
         return suspendCoroutine { cont ->
             Constants.INITIALIZE_SDK_URL
                 .httpPost()
-                .timeout(60000) //  milliseconds
-                .timeoutRead(60000)
+                .timeout(Constants.HTTP_REQUEST_TIMEOUT) //  milliseconds
+                .timeoutRead(Constants.HTTP_REQUEST_TIMEOUT)
                 .upload()
                 .header("authorization", authToken)
                 .response(object : ResponseDeserializable<InitializeSDKResponse> {
@@ -62,8 +65,8 @@ class RemoteJalteZoRepository : JalteZoRepository {
                             if (result.error.response.statusCode == 401) {
                                 cont.resumeWithException(
                                     JalteZoSDKError(
-                                        33,
-                                        "Wrong API credentials (Client Key) provided"
+                                        JalteZoErrorCode.WRONG_CREDENTIALS,
+                                        JalteZoSDKMessages.WRONG_CREDENTIALS
                                     )
                                 )
                             } else {
@@ -97,8 +100,8 @@ class RemoteJalteZoRepository : JalteZoRepository {
         return suspendCoroutine { cont ->
             Constants.RESUME_JOURNEY_URL
                 .httpPost()
-                .timeout(60000) //  milliseconds
-                .timeoutRead(60000)
+                .timeout(Constants.HTTP_REQUEST_TIMEOUT) //  milliseconds
+                .timeoutRead(Constants.HTTP_REQUEST_TIMEOUT)
                 .upload()
                 .add { InlineDataPart(journeyId, "journey_id") }
                 .header("authorization", "Bearer ${JalteZo.authorizationToken}")
@@ -155,8 +158,8 @@ class RemoteJalteZoRepository : JalteZoRepository {
         return suspendCoroutine { cont ->
             var request = Constants.START_JOURNEY_URL
                 .httpPost()
-                .timeout(60000) //  milliseconds
-                .timeoutRead(60000)
+                .timeout(Constants.HTTP_REQUEST_TIMEOUT) //  milliseconds
+                .timeoutRead(Constants.HTTP_REQUEST_TIMEOUT)
                 .upload()
                 .add { InlineDataPart(JalteZo.journeyDefinitionId, "journeyDefId") }
                 .add { InlineDataPart(Gson().toJson(appMetadata), "app_metadata") }
@@ -225,8 +228,8 @@ class RemoteJalteZoRepository : JalteZoRepository {
             // cancelled through currentRequest.
             currentRequest = Constants.PROCESS_STEP_URL
                 .httpPost()
-                .timeout(60000) //  milliseconds
-                .timeoutRead(60000)
+                .timeout(Constants.HTTP_REQUEST_TIMEOUT) //  milliseconds
+                .timeoutRead(Constants.HTTP_REQUEST_TIMEOUT)
                 .header("authorization", "Bearer ${JalteZo.authorizationToken}")
                 .upload()
                 .add { InlineDataPart(JalteZo.journeyInfo.journeyId, "journeyId") }
@@ -282,12 +285,12 @@ class RemoteJalteZoRepository : JalteZoRepository {
         return suspendCoroutine { cont ->
             val bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
             val bos = ByteArrayOutputStream()
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, JpegCompress.Quality, bos)
             val inputStream = ByteArrayInputStream(bos.toByteArray())
             Constants.PROCESS_STEP_URL
                 .httpPost()
-                .timeout(60000) //  milliseconds
-                .timeoutRead(60000)
+                .timeout(Constants.HTTP_REQUEST_TIMEOUT) //  milliseconds
+                .timeoutRead(Constants.HTTP_REQUEST_TIMEOUT)
                 .header("authorization", "Bearer ${JalteZo.authorizationToken}")
                 .upload()
                 .add { InlineDataPart(JalteZo.journeyInfo.journeyId, "journeyId") }
@@ -295,7 +298,7 @@ class RemoteJalteZoRepository : JalteZoRepository {
                 .add { InlineDataPart(stepType.name, "stepType") }
                 .add { BlobDataPart(inputStream, "image") }
                 .add { InlineDataPart("${stepType}_${stepId}", "imageName") }
-                .add { InlineDataPart("2", "response_version") }
+                .add { InlineDataPart(Constants.RESPONSE_VERSION_2, "response_version") }
                 .response(object : ResponseDeserializable<Step> {
                     override fun deserialize(reader: Reader): Step {
                         val gson = Gson()

@@ -3,6 +3,7 @@ package com.jaltezo.sdk.data.models
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import com.jaltezo.common.Constants
 
 data class StepDocument(
     val image: Bitmap?,
@@ -14,7 +15,7 @@ data class StepDocument(
         get() {
             // PDFs never yield a bitmap; other types use the given image, else decode the bytes
             // again on every read, giving null if undecodable.
-            return if (mimeType == "application/pdf") {
+            return if (mimeType == Constants.MIME_TYPE_PDF) {
                 null
             } else {
                 image ?: BitmapFactory.decodeByteArray(

@@ -11,6 +11,8 @@ import android.os.Parcelable
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
+import com.jaltezo.common.Constants
+import com.jaltezo.sdk.data.models.JalteZoErrorCode
 import com.jaltezo.sdk.data.models.StepDocument
 
 /**
@@ -21,7 +23,7 @@ class JalteZoSDKFileUploadHelper {
 
     private var fragment: Fragment? = null
     private var launcher: ActivityResultLauncher<Intent>? = null
-    private var mimeTypes = arrayOf("image/*")
+    private var mimeTypes = arrayOf(Constants.MIME_TYPE_IMAGE)
     private var callback: ((success: Boolean, document: StepDocument?, errorCode: Int?) -> Unit)? = null
 
     fun init(hostFragment: Fragment): JalteZoSDKFileUploadHelper {
@@ -40,9 +42,9 @@ class JalteZoSDKFileUploadHelper {
                         // type) nor images
                         if (mimeTypes.none { it == mimeType || it.endsWith("/*") && mimeType?.startsWith(it.dropLast(1)) == true }
                             && mimeType?.startsWith("image/") == false) {
-                            // 400 is the only error code passed; every other failure reports a
+                            // FILE_TYPE_NOT_SUPPORTED (400) is the only error code passed; every other failure reports a
                             // null code.
-                            callback?.invoke(false, null, 400)
+                            callback?.invoke(false, null, JalteZoErrorCode.FILE_TYPE_NOT_SUPPORTED)
                             return@registerForActivityResult
                         }
 
@@ -50,7 +52,7 @@ class JalteZoSDKFileUploadHelper {
                             val fileContent = readUriBytes(contentResolver, uri)
 
                             if (fileContent != null) {
-                                callback?.invoke(true, StepDocument(null, mimeType ?: "image/*", fileContent, uri), null)
+                                callback?.invoke(true, StepDocument(null, mimeType ?: Constants.MIME_TYPE_IMAGE, fileContent, uri), null)
                             } else
                                 callback?.invoke(false, null, null)
                         } else {

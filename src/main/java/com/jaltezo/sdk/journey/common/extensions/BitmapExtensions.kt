@@ -6,6 +6,7 @@ import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.YuvImage
+import com.jaltezo.common.Constants
 import com.jaltezo.common.log.TraceLog
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -179,7 +180,7 @@ fun Bitmap.toNV21ByteArray(): ByteArray {
 fun Bitmap.cropImage(
     boundingBox: Rect,
     postRotateDegrees: Float = 0.0f,
-    paddingPercentage: Float = 0.1f
+    paddingPercentage: Float = Constants.CAPTURED_BBOX_PADDING_PERCENT
 ): Bitmap {
     // Calculate padding in pixels
     val paddingWidth = (boundingBox.width() * paddingPercentage).toInt()
