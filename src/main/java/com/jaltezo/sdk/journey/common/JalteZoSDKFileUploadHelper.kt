@@ -94,8 +94,8 @@ class JalteZoSDKFileUploadHelper {
         else
             galleryIntent.type = "*/*"
 
-        val listCam: MutableList<ResolveInfo> = packageManager.queryIntentActivities(galleryIntent, 0)
-        for (res in listCam) {
+        val galleryApps: MutableList<ResolveInfo> = packageManager.queryIntentActivities(galleryIntent, 0)
+        for (res in galleryApps) {
             val intent = Intent(galleryIntent)
             intent.component = ComponentName(res.activityInfo.packageName, res.activityInfo.name)
             intent.setPackage(res.activityInfo.packageName)

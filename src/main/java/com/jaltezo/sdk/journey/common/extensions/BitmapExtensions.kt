@@ -133,8 +133,8 @@ fun Bitmap.scaleDown(seedMax: Int = 1600): Bitmap {
 fun Bitmap.toNV21ByteArray(): ByteArray {
     val imageWidth = this.width
     val imageHeight = this.height
-    val bytes = IntArray(imageWidth * imageHeight)
-    this.getPixels(bytes, 0, imageWidth, 0, 0, imageWidth, imageHeight)
+    val pixels = IntArray(imageWidth * imageHeight)
+    this.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight)
     // NV21 holds w*h luma bytes followed by a V and U byte for each 2x2 block, rounded up: a 4x2
     // image needs 8 + 4 = 12 bytes, a 3x3 one 9 + 8 = 17.
     val yuv = ByteArray(imageWidth * imageHeight + (imageWidth + 1) / 2 * ((imageHeight + 1) / 2) * 2)
@@ -150,10 +150,10 @@ fun Bitmap.toNV21ByteArray(): ByteArray {
     var index = 0
     for (j in 0 until imageHeight) {
         for (i in 0 until imageWidth) {
-            a = bytes[index] and -0x1000000 shr 24 // a is not used obviously
-            R = bytes[index] and 0xff0000 shr 16
-            G = bytes[index] and 0xff00 shr 8
-            B = bytes[index] and 0xff shr 0
+            a = pixels[index] and -0x1000000 shr 24 // a is not used obviously
+            R = pixels[index] and 0xff0000 shr 16
+            G = pixels[index] and 0xff00 shr 8
+            B = pixels[index] and 0xff shr 0
 
             // well known RGB to YUV algorithm
             Y = (66 * R + 129 * G + 25 * B + 128 shr 8) + 16

@@ -8,13 +8,13 @@ import android.graphics.RectF
  * Net effect swaps the x and y axes, e.g. Rect(10, 20, 30, 60) becomes Rect(20, 10, 60, 30).
  */
 fun Rect.normalize(): Rect {
-    val qrRect = RectF(this)
+    val rectF = RectF(this)
     val matrix = Matrix()
     matrix.setRotate(270f)
     matrix.postScale(1f, -1f)
-    matrix.mapRect(qrRect)
+    matrix.mapRect(rectF)
     val normalizedRect = Rect()
-    qrRect.roundOut(normalizedRect)
+    rectF.roundOut(normalizedRect)
     return normalizedRect
 }
 

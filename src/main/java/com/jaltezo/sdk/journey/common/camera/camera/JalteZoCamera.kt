@@ -448,14 +448,14 @@ class JalteZoCamera(var activity: Activity) {
          */
         private const val MIN_CAMERA_PICTURE_PIXELS = 1920 * 1080
 
-        private fun findCameraIdByFacing(hopefulCameraId: Int): Int {
+        private fun findCameraIdByFacing(facing: Int): Int {
             // Stays -1 when no camera has the requested facing; the first match wins.
             var cameraId = -1
             val cameraInfo = Camera.CameraInfo()
             val numberOfCameras = Camera.getNumberOfCameras()
             for (i in 0 until numberOfCameras) {
                 Camera.getCameraInfo(i, cameraInfo)
-                if (cameraInfo.facing == hopefulCameraId) {
+                if (cameraInfo.facing == facing) {
                     cameraId = i
                     break
                 }

@@ -110,8 +110,8 @@ public class JalteZoCameraPreview extends ViewGroup {
     surfaceView.getHolder().getSurface().release();
   }
 
-  public void start(JalteZoCamera implcamera) throws IOException {
-    camera = implcamera;
+  public void start(JalteZoCamera newCamera) throws IOException {
+    camera = newCamera;
     if (camera != null) {
       startRequested = true;
       startCameraIfReady();
