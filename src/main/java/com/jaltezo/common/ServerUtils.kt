@@ -41,7 +41,7 @@ object ServerUtils {
                 }) { _, _, result ->
                     when (result) {
                         is Result.Success -> {
-                            var baseApiUrl = result.value.get("base_service_url")
+                            val baseApiUrl = result.value.get("base_service_url")
                             // An empty URL is skipped so the derived journey URLs are never
                             // rebuilt onto a bare path.
                             if (baseApiUrl != null && baseApiUrl.isNotEmpty()) {
@@ -51,7 +51,6 @@ object ServerUtils {
                         }
                         is Result.Failure -> {
                             // Failures are ignored and the current base URL stays in use.
-                            val result = result.error
                             continuation.resume(true)
                         }
                     }

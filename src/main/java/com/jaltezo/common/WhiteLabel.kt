@@ -103,7 +103,6 @@ object WhiteLabel {
                 is Result.Failure -> {
                     // On failure the strings map and URL properties keep whatever they held
                     // before, which is empty or null on a first call.
-                    val error = result.error
                     // A failed request still marks the white label as initialized
                     continuation.resume(true)
                 }

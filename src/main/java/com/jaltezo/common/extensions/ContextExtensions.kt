@@ -72,11 +72,8 @@ fun Context.getColor(@StringRes darkColorID: Int, @StringRes lightColorID: Int):
 fun Context.getWLColor(@StringRes colorKey: Int): Int {
     var outputColor = 0
     try {
-        var colorStr = ""
-
-        val string = getWhiteLabelString(colorKey)
-        if (string != "") {
-            colorStr = string
+        val colorStr = getWhiteLabelString(colorKey)
+        if (colorStr != "") {
             TraceLog("navEvent.stepType", " getWLColor 1 ${colorStr}");
 
             outputColor = Color.parseColor(colorStr)

@@ -68,7 +68,7 @@ internal object JalteZoSDKFileUtils {
     @Throws(IOException::class)
     fun getRawBytesSize(bytes: ByteArray): Double {
         // Measures by writing a temp file: 2,097,152 bytes gives 2.0.
-        return (bytes.let { createTempFile(it) }.length() / 1024.0 / 1024.0)
+        return (createTempFile(bytes).length() / 1024.0 / 1024.0)
     }
 
     fun getFileSize(uri: Uri, contentResolver: ContentResolver): Float {

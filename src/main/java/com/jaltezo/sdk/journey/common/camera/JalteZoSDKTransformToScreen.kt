@@ -74,7 +74,7 @@ class JalteZoSDKTransformToScreen(
             bitmapImage.rotate(postRotateDegrees)
         } else {
             // Dividing by scale maps view offsets back to image pixels: 180 / 3 = 60.
-            return bitmapImage.cropImage((offsetY / scale).toInt(), (offsetX / scale).toInt(), postRotateDegrees)
+            bitmapImage.cropImage((offsetY / scale).toInt(), (offsetX / scale).toInt(), postRotateDegrees)
         }
     }
 }

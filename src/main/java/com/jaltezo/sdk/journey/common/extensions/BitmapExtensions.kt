@@ -126,8 +126,7 @@ fun Bitmap.scaleDown(seedMax: Int = 1600): Bitmap {
         newWidth = width * seedMax / height
         newHeight = seedMax
     }
-    val bitmap = Bitmap.createScaledBitmap(this, newWidth, newHeight, false)
-    return bitmap
+    return Bitmap.createScaledBitmap(this, newWidth, newHeight, false)
 }
 
 fun Bitmap.toNV21ByteArray(): ByteArray {
