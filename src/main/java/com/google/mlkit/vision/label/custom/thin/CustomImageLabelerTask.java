@@ -147,7 +147,7 @@ public final class CustomImageLabelerTask extends MLTask {
                     this.labels = AutoMLModelUtils.readLabelsFile(this.appContext, str4, false);
                 }
                 File file = new File(str3);
-                this.modelFileDescriptor = ParcelFileDescriptor.open(file, 268435456);
+                this.modelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                 this.modelFileLength = file.length();
                 // A plain file starts at offset 0 and its length is the whole file.
                 this.modelFileOffset = 0;
@@ -163,7 +163,7 @@ public final class CustomImageLabelerTask extends MLTask {
             this.loadLatencyMs = SystemClock.elapsedRealtime() - elapsedRealtime;
         } catch (IOException e) {
             // Only IOException is wrapped; other exceptions propagate unchanged.
-            throw new MlKitException("Local model file can not be opened, please check the file path.", 5, e);
+            throw new MlKitException("Local model file can not be opened, please check the file path.", MlKitException.NOT_FOUND, e);
         }
     }
 
@@ -243,7 +243,7 @@ public final class CustomImageLabelerTask extends MLTask {
                 this.downloadRequested = true;
             }
             logLoadEvent(zzjs.OPTIONAL_MODULE_NOT_AVAILABLE, elapsedRealtime, 0L);
-            throw new MlKitException("Waiting for the custom ICA optional module to be downloaded. Please wait.", 14);
+            throw new MlKitException("Waiting for the custom ICA optional module to be downloaded. Please wait.", MlKitException.UNAVAILABLE);
         }
         // The model file descriptor must be open after this call, or checkNotNull below throws.
         this.modelLoader.load(new ModelLoadCallback(this, elapsedRealtime));
@@ -256,10 +256,10 @@ public final class CustomImageLabelerTask extends MLTask {
             this.remoteLabeler = labeler;
         } catch (DynamiteModule.LoadingException e) {
             logLoadEvent(zzjs.OPTIONAL_MODULE_NOT_AVAILABLE, elapsedRealtime, this.loadLatencyMs);
-            throw new MlKitException("Waiting for the custom ICA optional module to be downloaded. Please wait.", 14, e);
+            throw new MlKitException("Waiting for the custom ICA optional module to be downloaded. Please wait.", MlKitException.UNAVAILABLE, e);
         } catch (RemoteException e) {
             logLoadEvent(zzjs.OPTIONAL_MODULE_CREATE_ERROR, elapsedRealtime, this.loadLatencyMs);
-            throw new MlKitException("Failed to create image labeler.", 13, e);
+            throw new MlKitException("Failed to create image labeler.", MlKitException.INTERNAL, e);
         } finally {
             // Runs on success and on failure, so the descriptor is released once the remote
             // labeler holds the model.
@@ -317,7 +317,7 @@ public final class CustomImageLabelerTask extends MLTask {
         int apkVersion = GoogleApiAvailabilityLight.getInstance().getApkVersion(this.appContext);
         // Checked before loading, so an unsupported device never requests module downloads.
         if (apkVersion < 211500000) {
-            throw new MlKitException("Custom Image Labeling Module is not supported on current google play service version, please upgrade", 14);
+            throw new MlKitException("Custom Image Labeling Module is not supported on current google play service version, please upgrade", MlKitException.UNAVAILABLE);
         }
         // Taken before load and init, so the logged detection latency includes them on the first
         // call.
@@ -335,7 +335,7 @@ public final class CustomImageLabelerTask extends MLTask {
                 this.initialized = true;
             } catch (RemoteException e) {
                 logLoadEvent(zzjs.OPTIONAL_MODULE_INIT_ERROR, elapsedRealtime2, this.loadLatencyMs);
-                throw new MlKitException("Failed to init image labeler.", 13, e);
+                throw new MlKitException("Failed to init image labeler.", MlKitException.INTERNAL, e);
             }
         }
         zzno frameMetadata = new zzno(inputImage.getFormat(), inputImage.getWidth(), inputImage.getHeight(), CommonConvertUtils.convertToMVRotation(inputImage.getRotationDegrees()), SystemClock.elapsedRealtime());
@@ -363,7 +363,7 @@ public final class CustomImageLabelerTask extends MLTask {
             // A failed inference logs an empty label list.
             logDetectionMetrics(zzjs.OPTIONAL_MODULE_INFERENCE_ERROR, inputImage, zzbk.zzj(), elapsedRealtime);
             firstInference = false;
-            throw new MlKitException("Failed to run image labeler.", 13, e2);
+            throw new MlKitException("Failed to run image labeler.", MlKitException.INTERNAL, e2);
         }
     }
 

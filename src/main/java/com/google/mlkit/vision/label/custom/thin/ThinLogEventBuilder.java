@@ -1,5 +1,7 @@
 package com.google.mlkit.vision.label.custom.thin;
 
+import android.graphics.ImageFormat;
+
 import com.google.android.gms.internal.mlkit_vision_label_custom.zzje;
 import com.google.android.gms.internal.mlkit_vision_label_custom.zzjf;
 import com.google.android.gms.internal.mlkit_vision_label_custom.zzjj;
@@ -54,12 +56,12 @@ public final class ThinLogEventBuilder implements zzmy {
         detectionInfo.zze(inferenceInfo.zzf());
         int format = image.getFormat();
         int mobileVisionImageSize = ImageUtils.getInstance().getMobileVisionImageSize(image);
-        // Any format other than -1, 35, 842094169, 16 or 17 is logged as UNKNOWN_FORMAT.
+        // Any format other than bitmap, YUV_420_888, YV12, NV16 or NV21 is logged as UNKNOWN_FORMAT.
         zzje imageInfo = new zzje();
         // Maps the input image format to the logged image format.
-        imageInfo.zza(format != -1
-                ? format != 35
-                ? format != 842094169 ? format != 16 ? format != 17 ? zzjf.UNKNOWN_FORMAT : zzjf.NV21 : zzjf.NV16
+        imageInfo.zza(format != InputImage.IMAGE_FORMAT_BITMAP
+                ? format != InputImage.IMAGE_FORMAT_YUV_420_888
+                ? format != InputImage.IMAGE_FORMAT_YV12 ? format != ImageFormat.NV16 ? format != InputImage.IMAGE_FORMAT_NV21 ? zzjf.UNKNOWN_FORMAT : zzjf.NV21 : zzjf.NV16
                 : zzjf.YV12 : zzjf.YUV_420_888 : zzjf.BITMAP);
         imageInfo.zzb(mobileVisionImageSize);
         detectionInfo.zzd(imageInfo.zzd());
