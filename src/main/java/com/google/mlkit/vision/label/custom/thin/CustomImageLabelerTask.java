@@ -98,7 +98,7 @@ public final class CustomImageLabelerTask extends MLTask {
      * Labels read from the model's labels file. When empty, label text comes from the remote
      * results instead.
      */
-    public List labels = new ArrayList();
+    public List<String> labels = new ArrayList<>();
 
     @VisibleForTesting
     public static boolean firstInference = true;
@@ -127,40 +127,40 @@ public final class CustomImageLabelerTask extends MLTask {
             // Source is picked in this order: asset path, absolute path, then URI.
             if (localModel.getAssetFilePath() != null) {
                 String[] modelAndLabelFilePaths = AutoMLModelUtils.getModelAndLabelFilePaths(this.appContext, localModel, true);
-                String str = modelAndLabelFilePaths[0];
-                String str2 = modelAndLabelFilePaths[1];
+                String modelPath = modelAndLabelFilePaths[0];
+                String labelsPath = modelAndLabelFilePaths[1];
                 // An empty labels path keeps the previous list.
-                if (!str2.isEmpty()) {
-                    this.labels = AutoMLModelUtils.readLabelsFile(this.appContext, str2, true);
+                if (!labelsPath.isEmpty()) {
+                    this.labels = AutoMLModelUtils.readLabelsFile(this.appContext, labelsPath, true);
                 }
                 // An asset can sit inside a larger file, so both its start offset and declared
                 // length are kept.
-                AssetFileDescriptor openFd = this.appContext.getAssets().openFd(str);
-                this.modelFileDescriptor = openFd.getParcelFileDescriptor();
-                this.modelFileLength = openFd.getDeclaredLength();
-                this.modelFileOffset = openFd.getStartOffset();
+                AssetFileDescriptor modelFd = this.appContext.getAssets().openFd(modelPath);
+                this.modelFileDescriptor = modelFd.getParcelFileDescriptor();
+                this.modelFileLength = modelFd.getDeclaredLength();
+                this.modelFileOffset = modelFd.getStartOffset();
             } else if (localModel.getAbsoluteFilePath() != null) {
-                String[] modelAndLabelFilePaths2 = AutoMLModelUtils.getModelAndLabelFilePaths(this.appContext, localModel, false);
-                String str3 = modelAndLabelFilePaths2[0];
-                String str4 = modelAndLabelFilePaths2[1];
-                if (!str4.isEmpty()) {
-                    this.labels = AutoMLModelUtils.readLabelsFile(this.appContext, str4, false);
+                String[] modelAndLabelFilePaths = AutoMLModelUtils.getModelAndLabelFilePaths(this.appContext, localModel, false);
+                String modelPath = modelAndLabelFilePaths[0];
+                String labelsPath = modelAndLabelFilePaths[1];
+                if (!labelsPath.isEmpty()) {
+                    this.labels = AutoMLModelUtils.readLabelsFile(this.appContext, labelsPath, false);
                 }
-                File file = new File(str3);
+                File file = new File(modelPath);
                 this.modelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                 this.modelFileLength = file.length();
                 // A plain file starts at offset 0 and its length is the whole file.
                 this.modelFileOffset = 0;
             } else {
-                AssetFileDescriptor openFd2 = com.google.android.gms.internal.mlkit_vision_label_custom.zzj.zza(this.appContext, Preconditions.checkNotNull(localModel.getUri()), "r");
-                this.modelFileDescriptor = openFd2.getParcelFileDescriptor();
-                this.modelFileLength = openFd2.getLength();
-                this.modelFileOffset = openFd2.getStartOffset();
+                AssetFileDescriptor modelFd = com.google.android.gms.internal.mlkit_vision_label_custom.zzj.zza(this.appContext, Preconditions.checkNotNull(localModel.getUri()), "r");
+                this.modelFileDescriptor = modelFd.getParcelFileDescriptor();
+                this.modelFileLength = modelFd.getLength();
+                this.modelFileOffset = modelFd.getStartOffset();
             }
             // Only the time to build model info is counted, not the time to open the file.
-            long elapsedRealtime = SystemClock.elapsedRealtime();
+            long startTime = SystemClock.elapsedRealtime();
             this.modelInfo = ModelInfoFactory.buildModelInfo(this.options, ModelUtils.getModelLoggingInfo(this.appContext, localModel));
-            this.loadLatencyMs = SystemClock.elapsedRealtime() - elapsedRealtime;
+            this.loadLatencyMs = SystemClock.elapsedRealtime() - startTime;
         } catch (IOException e) {
             // Only IOException is wrapped; other exceptions propagate unchanged.
             throw new MlKitException("Local model file can not be opened, please check the file path.", MlKitException.NOT_FOUND, e);
@@ -194,12 +194,9 @@ public final class CustomImageLabelerTask extends MLTask {
         metricsBuilder.zzb(eventType);
         metricsBuilder.zzc(firstInference);
         zzdl metrics = metricsBuilder.zzd();
-        IdentityHolder identity = IdentityHolder.INSTANCE;
-        zzna logger = this.eventLogger;
-        zzjt eventName = zzjt.AGGREGATED_CUSTOM_IMAGE_LABEL_DETECTION;
         // The aggregated event is handed to the worker thread executor rather than logged on this
         // thread.
-        MLTaskExecutor.workerThreadExecutor().execute(new zzmu(logger, eventName, metrics, latencyMs, identity, null));
+        MLTaskExecutor.workerThreadExecutor().execute(new zzmu(this.eventLogger, zzjt.AGGREGATED_CUSTOM_IMAGE_LABEL_DETECTION, metrics, latencyMs, IdentityHolder.INSTANCE, null));
         long currentTimeMillis = System.currentTimeMillis();
         // Start time is rebuilt from wall-clock time: at 10,000 ms with 250 ms latency, the span
         // is 9,750 to 10,000.
@@ -212,7 +209,6 @@ public final class CustomImageLabelerTask extends MLTask {
      */
     public final void logLoadEvent(zzjs eventType, long startTime, long loadLatencyMs) {
         long relativeTime = SystemClock.elapsedRealtime();
-        zzna logger = this.eventLogger;
         zzju thinEvent = new zzju();
         thinEvent.zze(zzjr.TYPE_THIN);
         zzku loadInfo = new zzku();
@@ -221,8 +217,7 @@ public final class CustomImageLabelerTask extends MLTask {
         loadInfo.zze(relativeTime - startTime);
         loadInfo.zzd(loadLatencyMs);
         thinEvent.zzi(loadInfo.zzf());
-        zznd logEvent = zznd.zzd(thinEvent);
-        logger.zze(logEvent, zzjt.CUSTOM_IMAGE_LABEL_LOAD);
+        this.eventLogger.zze(zznd.zzd(thinEvent), zzjt.CUSTOM_IMAGE_LABEL_LOAD);
     }
 
     /**
@@ -234,7 +229,7 @@ public final class CustomImageLabelerTask extends MLTask {
         if (this.remoteLabeler != null) {
             return;
         }
-        long elapsedRealtime = SystemClock.elapsedRealtime();
+        long startTime = SystemClock.elapsedRealtime();
         // A missing module throws every time until it is present. The event logs a load latency of
         // 0 because no model was loaded.
         if (!OptionalModuleUtils.areAllRequiredModulesAvailable(this.appContext, requiredModules)) {
@@ -242,23 +237,22 @@ public final class CustomImageLabelerTask extends MLTask {
                 OptionalModuleUtils.requestDownload(this.appContext, zzbk.zzl("custom_ica", "tflite_dynamite"));
                 this.downloadRequested = true;
             }
-            logLoadEvent(zzjs.OPTIONAL_MODULE_NOT_AVAILABLE, elapsedRealtime, 0L);
+            logLoadEvent(zzjs.OPTIONAL_MODULE_NOT_AVAILABLE, startTime, 0L);
             throw new MlKitException("Waiting for the custom ICA optional module to be downloaded. Please wait.", MlKitException.UNAVAILABLE);
         }
         // The model file descriptor must be open after this call, or checkNotNull below throws.
-        this.modelLoader.load(new ModelLoadCallback(this, elapsedRealtime));
+        this.modelLoader.load(new ModelLoadCallback(this, startTime));
         try {
-            zznq labeler = zzns.zza(DynamiteModule.load(this.appContext, DynamiteModule.PREFER_REMOTE, "com.google.android.gms.vision.custom.ica")
+            this.remoteLabeler = zzns.zza(DynamiteModule.load(this.appContext, DynamiteModule.PREFER_REMOTE, "com.google.android.gms.vision.custom.ica")
                     .instantiate("com.google.android.gms.vision.custom.label.CustomImageLabelerCreator")).zzd(ObjectWrapper.wrap(this.appContext), Preconditions.checkNotNull(this.modelFileDescriptor),
                     this.modelFileLength,
                     this.modelFileOffset,
                     new zznw(this.options.getConfidenceThreshold(), this.options.getMaxResultCount()));
-            this.remoteLabeler = labeler;
         } catch (DynamiteModule.LoadingException e) {
-            logLoadEvent(zzjs.OPTIONAL_MODULE_NOT_AVAILABLE, elapsedRealtime, this.loadLatencyMs);
+            logLoadEvent(zzjs.OPTIONAL_MODULE_NOT_AVAILABLE, startTime, this.loadLatencyMs);
             throw new MlKitException("Waiting for the custom ICA optional module to be downloaded. Please wait.", MlKitException.UNAVAILABLE, e);
         } catch (RemoteException e) {
-            logLoadEvent(zzjs.OPTIONAL_MODULE_CREATE_ERROR, elapsedRealtime, this.loadLatencyMs);
+            logLoadEvent(zzjs.OPTIONAL_MODULE_CREATE_ERROR, startTime, this.loadLatencyMs);
             throw new MlKitException("Failed to create image labeler.", MlKitException.INTERNAL, e);
         } finally {
             // Runs on success and on failure, so the descriptor is released once the remote
@@ -266,7 +260,7 @@ public final class CustomImageLabelerTask extends MLTask {
             closeModelFile();
         }
         // Reached only when creation succeeded; every failure path has already logged and thrown.
-        logLoadEvent(zzjs.NO_ERROR, elapsedRealtime, this.loadLatencyMs);
+        logLoadEvent(zzjs.NO_ERROR, startTime, this.loadLatencyMs);
     }
 
     /**
@@ -290,11 +284,9 @@ public final class CustomImageLabelerTask extends MLTask {
         // Forces the next run to call the init step on a newly created labeler.
         this.initialized = false;
         closeModelFile();
-        zzna logger = this.eventLogger;
         zzju thinEvent = new zzju();
         thinEvent.zze(zzjr.TYPE_THIN);
-        zznd logEvent = zznd.zzd(thinEvent);
-        logger.zze(logEvent, zzjt.CUSTOM_IMAGE_LABEL_CLOSE);
+        this.eventLogger.zze(zznd.zzd(thinEvent), zzjt.CUSTOM_IMAGE_LABEL_CLOSE);
     }
 
     /**
@@ -302,9 +294,9 @@ public final class CustomImageLabelerTask extends MLTask {
      */
     @Override
     @WorkerThread
-    public final Object run(MLTaskInput mLTaskInput) throws MlKitException {
+    public final Object run(MLTaskInput input) throws MlKitException {
         // Delegates to labelImage, which loads the labeler on demand.
-        return labelImage((InputImage) mLTaskInput);
+        return labelImage((InputImage) input);
     }
 
     /**
@@ -312,7 +304,6 @@ public final class CustomImageLabelerTask extends MLTask {
      */
     @WorkerThread
     public final synchronized List labelImage(InputImage inputImage) throws MlKitException {
-        List imageLabels;
         Preconditions.checkNotNull(inputImage, "Mobile vision input can not be null");
         int apkVersion = GoogleApiAvailabilityLight.getInstance().getApkVersion(this.appContext);
         // Checked before loading, so an unsupported device never requests module downloads.
@@ -321,7 +312,7 @@ public final class CustomImageLabelerTask extends MLTask {
         }
         // Taken before load and init, so the logged detection latency includes them on the first
         // call.
-        long elapsedRealtime = SystemClock.elapsedRealtime();
+        long startMs = SystemClock.elapsedRealtime();
         if (this.remoteLabeler == null) {
             load();
         }
@@ -329,41 +320,40 @@ public final class CustomImageLabelerTask extends MLTask {
         // Init is tracked apart from creation: a failed init leaves the labeler in place and
         // retries init on the next call.
         if (!this.initialized) {
-            long elapsedRealtime2 = SystemClock.elapsedRealtime();
+            long initStartTime = SystemClock.elapsedRealtime();
             try {
                 labeler.zze();
                 this.initialized = true;
             } catch (RemoteException e) {
-                logLoadEvent(zzjs.OPTIONAL_MODULE_INIT_ERROR, elapsedRealtime2, this.loadLatencyMs);
+                logLoadEvent(zzjs.OPTIONAL_MODULE_INIT_ERROR, initStartTime, this.loadLatencyMs);
                 throw new MlKitException("Failed to init image labeler.", MlKitException.INTERNAL, e);
             }
         }
         zzno frameMetadata = new zzno(inputImage.getFormat(), inputImage.getWidth(), inputImage.getHeight(), CommonConvertUtils.convertToMVRotation(inputImage.getRotationDegrees()), SystemClock.elapsedRealtime());
         IObjectWrapper imageDataWrapper = ImageUtils.getInstance().getImageDataWrapper(inputImage);
         try {
-            List results = labeler.zzd(imageDataWrapper, frameMetadata);
-            imageLabels = new ArrayList();
+            List<zznu> results = labeler.zzd(imageDataWrapper, frameMetadata);
+            List<ImageLabel> imageLabels = new ArrayList<>();
             if (this.labels.isEmpty()) {
-                for (zznu result : (List<zznu>) results) {
+                for (zznu result : results) {
                     imageLabels.add(new ImageLabel(result.zzd(), result.zza(), result.zzb(), result.zzc()));
                 }
             } else {
-                for (zznu result2 : (List<zznu>) results) {
-                    // Despite its name, this holds the result's label index, used as a position in
-                    // the labels file list.
-                    int loadLatencyMs = result2.zzb();
-                    imageLabels.add(new ImageLabel((String) this.labels.get(loadLatencyMs), result2.zza(), loadLatencyMs, result2.zzc()));
+                for (zznu result : results) {
+                    // The result's label index, used as a position in the labels file list.
+                    int labelIndex = result.zzb();
+                    imageLabels.add(new ImageLabel(this.labels.get(labelIndex), result.zza(), labelIndex, result.zzc()));
                 }
             }
-            logDetectionMetrics(zzjs.NO_ERROR, inputImage, imageLabels, elapsedRealtime);
+            logDetectionMetrics(zzjs.NO_ERROR, inputImage, imageLabels, startMs);
             // Cleared after the first detection whether it succeeded or failed.
             firstInference = false;
             return imageLabels;
-        } catch (RemoteException e2) {
+        } catch (RemoteException e) {
             // A failed inference logs an empty label list.
-            logDetectionMetrics(zzjs.OPTIONAL_MODULE_INFERENCE_ERROR, inputImage, zzbk.zzj(), elapsedRealtime);
+            logDetectionMetrics(zzjs.OPTIONAL_MODULE_INFERENCE_ERROR, inputImage, zzbk.zzj(), startMs);
             firstInference = false;
-            throw new MlKitException("Failed to run image labeler.", MlKitException.INTERNAL, e2);
+            throw new MlKitException("Failed to run image labeler.", MlKitException.INTERNAL, e);
         }
     }
 
@@ -379,12 +369,8 @@ public final class CustomImageLabelerTask extends MLTask {
         labeler.closeModelFile();
     }
 
-    /**
-     * The argument names do not match their roles: the second is the start time and the third is
-     * the load latency.
-     */
-    public static void logLoadEventFor(CustomImageLabelerTask labeler, zzjs eventType, long loadLatencyMs, long firstInference) {
-        labeler.logLoadEvent(eventType, loadLatencyMs, firstInference);
+    public static void logLoadEventFor(CustomImageLabelerTask labeler, zzjs eventType, long startTime, long loadLatencyMs) {
+        labeler.logLoadEvent(eventType, startTime, loadLatencyMs);
     }
 
 }

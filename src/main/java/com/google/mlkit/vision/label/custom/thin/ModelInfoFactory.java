@@ -19,7 +19,6 @@ public final class ModelInfoFactory {
      * if it is absent.
      */
     public static zzkz buildModelInfo(CustomImageLabelerOptions options, @Nullable ModelUtils.ModelLoggingInfo modelLoggingInfo) {
-        zzka defaultSource = zzka.SOURCE_UNKNOWN;
         zzka source;
         if (options.getRemoteModel() != null) {
             source = zzka.CLOUD;

@@ -38,11 +38,6 @@ public final class ThinLogEventBuilder implements zzmy {
 
     @Override
     public final zznd zza() {
-        CustomImageLabelerTask labeler = this.labeler;
-        long latencyMs = this.latencyMs;
-        zzjs eventType = this.eventType;
-        InputImage image = this.image;
-        List labels = this.labels;
         zzkr detectionInfo = new zzkr();
         zzjj inferenceInfo = new zzjj();
         inferenceInfo.zzc(latencyMs);
