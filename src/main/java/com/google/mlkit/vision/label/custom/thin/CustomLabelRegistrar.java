@@ -13,7 +13,7 @@ import com.google.mlkit.vision.common.internal.MultiFlavorDetectorCreator;
 
 import java.util.List;
 
-import unnamed.LabelerTask;
+import unnamed.LabelerCreator;
 
 @KeepForSdk
 public class CustomLabelRegistrar implements ComponentRegistrar {
@@ -22,22 +22,22 @@ public class CustomLabelRegistrar implements ComponentRegistrar {
     @NonNull
     @Override
     public final List getComponents() {
-        // Returns the three components: the instance map needs MlKitContext, the task needs the
+        // Returns the three components: the instance map needs MlKitContext, the creator needs the
         // map and an ExecutorSelector, and the registration goes into the set of
         // MultiFlavorDetectorCreator.Registration. The registration takes a provider of
-        // LabelerTask, so building it does not build the task.
+        // LabelerCreator, so building it does not build the creator.
         return zzbk.zzm(
                 Component.builder(LabelerInstanceMap.class)
                         .add(Dependency.required(MlKitContext.class))
                         .factory(LabelerInstanceMapFactory.INSTANCE)
                         .build(),
-                Component.builder(LabelerTask.class)
+                Component.builder(LabelerCreator.class)
                         .add(Dependency.required(LabelerInstanceMap.class))
                         .add(Dependency.required(ExecutorSelector.class))
-                        .factory(LabelerTaskFactory.INSTANCE)
+                        .factory(LabelerCreatorFactory.INSTANCE)
                         .build(),
                 Component.intoSetBuilder(MultiFlavorDetectorCreator.Registration.class)
-                        .add(Dependency.requiredProvider(LabelerTask.class))
+                        .add(Dependency.requiredProvider(LabelerCreator.class))
                         .factory(LabelerRegistrationFactory.INSTANCE)
                         .build()
         );

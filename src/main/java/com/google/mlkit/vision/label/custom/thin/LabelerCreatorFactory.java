@@ -4,15 +4,15 @@ import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
 import com.google.mlkit.common.sdkinternal.ExecutorSelector;
 
-import unnamed.LabelerTask;
+import unnamed.LabelerCreator;
 
-public final class LabelerTaskFactory implements ComponentFactory {
-    public static final LabelerTaskFactory INSTANCE = new LabelerTaskFactory();
+public final class LabelerCreatorFactory implements ComponentFactory {
+    public static final LabelerCreatorFactory INSTANCE = new LabelerCreatorFactory();
 
     @Override
     public final Object create(ComponentContainer componentContainer) {
         // Both arguments are declared required dependencies in the registrar, so the container can
-        // supply them when the task is built.
-        return new LabelerTask(componentContainer.get(LabelerInstanceMap.class), componentContainer.get(ExecutorSelector.class));
+        // supply them when the creator is built.
+        return new LabelerCreator(componentContainer.get(LabelerInstanceMap.class), componentContainer.get(ExecutorSelector.class));
     }
 }

@@ -18,11 +18,11 @@ import java.util.List;
  * Creates the labeler for custom labeler options. MultiFlavorDetectorCreator reaches it through the
  * registration that CustomLabelRegistrar gives.
  */
-public final class LabelerTask implements MultiFlavorDetectorCreator.DetectorCreator<ImageLabeler, CustomImageLabelerOptions> {
+public final class LabelerCreator implements MultiFlavorDetectorCreator.DetectorCreator<ImageLabeler, CustomImageLabelerOptions> {
     public final LabelerInstanceMap instanceMap;
     public final ExecutorSelector executorSelector;
 
-    public LabelerTask(LabelerInstanceMap instanceMap, ExecutorSelector executorSelector) {
+    public LabelerCreator(LabelerInstanceMap instanceMap, ExecutorSelector executorSelector) {
         this.instanceMap = instanceMap;
         this.executorSelector = executorSelector;
     }
