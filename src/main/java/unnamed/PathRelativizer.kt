@@ -9,7 +9,7 @@ internal object PathRelativizer {
 
     fun relativize(path: Path, base: Path): Path {
         val baseNormalized = base.normalize()
-        var relativeNormalized = path.normalize()
+        val relativeNormalized = path.normalize()
 
         val relativized = baseNormalized.relativize(relativeNormalized)
 
