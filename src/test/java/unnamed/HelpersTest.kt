@@ -13,7 +13,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 22: the Kotlin helpers of the unnamed package. */
+/** The Kotlin helpers of the unnamed package. */
 class HelpersTest {
 
     @Test

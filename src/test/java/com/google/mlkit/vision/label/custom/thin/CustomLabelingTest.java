@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 21: ML Kit finds the registrar's labeler, which runs CustomImageLabelerTask; without Google Play
+ * ML Kit finds the registrar's labeler, which runs CustomImageLabelerTask; without Google Play
  * services' labelling module it ends in its MlKitException.
  */
 @RunWith(RobolectricTestRunner.class)
