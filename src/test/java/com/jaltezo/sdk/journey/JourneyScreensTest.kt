@@ -61,7 +61,7 @@ class JourneyScreensTest {
     }
 
     @Test
-    fun job5_homeShowsTheStepImageAndItsButtonsAndReadyOpensTheDocumentCamera() {
+    fun homeShowsTheStepImageAndItsButtonsAndReadyOpensTheDocumentCamera() {
         val activity = openJourney()
         val image = activity.requireViewById<ImageView>(R.id.stepImage)
         idleUntil { image.drawable is BitmapDrawable }
@@ -76,7 +76,7 @@ class JourneyScreensTest {
     }
 
     @Test
-    fun job7_documentFromTheGalleryIsConfirmedAndNextShowsTheSelfieStep() {
+    fun documentFromTheGalleryIsConfirmedAndNextShowsTheSelfieStep() {
         val activity = openJourney()
         click(activity, R.id.galleryAction)
         assertEquals(R.id.uploadDocumentFragment, destination(activity))
@@ -93,7 +93,7 @@ class JourneyScreensTest {
     }
 
     @Test
-    fun job7_aFileOver4MbGivesItsDialogAndGoesBackHome() {
+    fun aFileOver4MbGivesItsDialogAndGoesBackHome() {
         val activity = openJourney()
         click(activity, R.id.galleryAction)
         pick(activity, "scan.pdf", ByteArray(5 shl 20), "application/pdf")
@@ -105,7 +105,7 @@ class JourneyScreensTest {
     }
 
     @Test
-    fun job7_withNoGalleryAppThePickerStillOpensAndAPickThatCannotBeReadGoesBackHome() {
+    fun withNoGalleryAppThePickerStillOpensAndAPickThatCannotBeReadGoesBackHome() {
         val activity = openJourney()
         shadowOf(app.packageManager).removeResolveInfosForIntent(Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), "org.example.gallery")
         click(activity, R.id.galleryAction)
@@ -119,7 +119,7 @@ class JourneyScreensTest {
     }
 
     @Test
-    fun job9_selfieFromTheGalleryIsConfirmedAndTryAgainShowsTheSelfieStepAgain() {
+    fun selfieFromTheGalleryIsConfirmedAndTryAgainShowsTheSelfieStepAgain() {
         val activity = openJourney()
         uploadDocument(activity)
         click(activity, R.id.galleryAction)
@@ -136,7 +136,7 @@ class JourneyScreensTest {
     }
 
     @Test
-    fun job10_webFormLoadsItsPageAndOnceSubmittedTheFinishStepShowsAndCompletesTheJourney() {
+    fun webFormLoadsItsPageAndOnceSubmittedTheFinishStepShowsAndCompletesTheJourney() {
         val activity = openJourney()
         uploadDocument(activity)
         click(activity, R.id.galleryAction)
@@ -169,7 +169,7 @@ class JourneyScreensTest {
     }
 
     @Test
-    fun job12_backOnACaptureOrConfirmScreenAsksAndYesGoesBackHome() {
+    fun backOnACaptureOrConfirmScreenAsksAndYesGoesBackHome() {
         val activity = openJourney()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         click(activity, R.id.primaryAction)

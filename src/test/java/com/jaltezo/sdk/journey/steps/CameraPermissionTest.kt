@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 14: the camera permission refused on the document camera screen. */
+/** The camera permission refused on the document camera screen. */
 @RunWith(RobolectricTestRunner::class)
 class CameraPermissionTest {
     @Test

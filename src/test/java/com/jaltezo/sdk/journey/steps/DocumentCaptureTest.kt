@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 6: a document by camera, from the journey screen, with frames the test draws. */
+/** A document by camera, from the journey screen, with frames the test draws. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CameraJourney.PictureCamera::class, CameraJourney.JpegYuvImage::class])
 class DocumentCaptureTest {

@@ -22,7 +22,7 @@ import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 
 /**
- * Job 8: a selfie by camera, from the journey screen, with front-camera frames the test draws. The
+ * A selfie by camera, from the journey screen, with front-camera frames the test draws. The
  * captured frame becomes a JPEG through YuvImage, which the test's shadow encodes.
  */
 @RunWith(RobolectricTestRunner::class)
