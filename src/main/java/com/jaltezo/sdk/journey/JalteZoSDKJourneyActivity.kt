@@ -13,7 +13,9 @@ import com.jaltezo.sdk.JalteZo
 import com.jaltezo.sdk.R
 import com.jaltezo.sdk.common.JalteZoSDKBaseActivity
 import com.jaltezo.sdk.data.RemoteJalteZoRepository
+import com.jaltezo.sdk.data.models.JalteZoErrorCode
 import com.jaltezo.sdk.data.models.JalteZoSDKError
+import com.jaltezo.sdk.data.models.JalteZoSDKMessages
 import com.jaltezo.sdk.data.models.NextCorrectiveAction
 import com.jaltezo.sdk.data.models.RemoteError
 import com.jaltezo.sdk.data.models.Step
@@ -181,7 +183,7 @@ internal class JalteZoSDKJourneyActivity : JalteZoSDKBaseActivity() {
         val step: Step.ProcessingStep? = JalteZo.journeySteps?.firstOrNull { it.stepId == stepId }
         // A null journeySteps or an id matching no step reports error 11 and exits.
         if (step == null) {
-            JalteZo.journeyCallback?.onError(JalteZoSDKError(11, "Step id is invalid"))
+            JalteZo.journeyCallback?.onError(JalteZoSDKError(JalteZoErrorCode.INVALID_PARAMETERS, JalteZoSDKMessages.INVALID_STEP_ID))
             viewModel.navEvent.value = ExitNavEvent()
         } else
             viewModel.startStep(

@@ -16,6 +16,7 @@ import com.jaltezo.common.log.TraceLog
 import com.jaltezo.sdk.JalteZo
 import com.jaltezo.sdk.R
 import com.jaltezo.sdk.data.JalteZoRepository
+import com.jaltezo.sdk.data.models.JalteZoErrorCode
 import com.jaltezo.sdk.data.models.JalteZoSDKError
 import com.jaltezo.sdk.data.models.MetaData
 import com.jaltezo.sdk.data.models.NextCorrectiveAction
@@ -273,7 +274,7 @@ class JalteZoSDKJourneyViewModel(
                 // errors.
                 JalteZo.journeyCallback?.onError(
                     JalteZoSDKError(
-                        44,
+                        JalteZoErrorCode.INTERNAL_ERROR,
                         e.message
                     )
                 )
@@ -367,7 +368,7 @@ class JalteZoSDKJourneyViewModel(
                     println(e)
                     JalteZo.journeyCallback?.onError(
                         JalteZoSDKError(
-                            44,
+                            JalteZoErrorCode.INTERNAL_ERROR,
                             e.message
                         )
                     )

@@ -11,6 +11,8 @@ import com.jaltezo.common.extensions.getWhiteLabelString
 import com.jaltezo.common.extensions.showConfirmationDialog
 import com.jaltezo.common.extensions.showInfoDialog
 import com.jaltezo.sdk.R
+import com.jaltezo.sdk.data.models.JalteZoErrorCode
+import com.jaltezo.sdk.data.models.JalteZoSDKMessages
 import com.jaltezo.sdk.journey.JalteZoSDKJourneyViewModel
 import com.jaltezo.sdk.journey.common.JalteZoSDKFileUploadHelper
 import com.jaltezo.sdk.journey.common.JalteZoSDKFileUtils
@@ -89,8 +91,8 @@ internal class JalteZoSDKUploadDocumentFromGalleryFragment: Fragment() {
 
                         val title = ctx.getWhiteLabelString(R.string.error)
 
-                        val message = if(responseCode == 400){
-                            "This file type is not supported."
+                        val message = if(responseCode == JalteZoErrorCode.FILE_TYPE_NOT_SUPPORTED){
+                            JalteZoSDKMessages.FILE_TYPE_NOT_SUPPORTED
                         }else{
                             getString(R.string.backend_error_submitting_step_msg)
                         }
