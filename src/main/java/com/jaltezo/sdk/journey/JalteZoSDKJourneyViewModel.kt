@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import com.jaltezo.common.Constants
 import com.jaltezo.common.LoadingViewModel
 import com.jaltezo.common.events.NavEvent
 import com.jaltezo.common.events.SingleLiveEvent
@@ -28,6 +29,7 @@ import com.jaltezo.sdk.journey.common.ExitNavEvent
 import com.jaltezo.sdk.journey.common.JalteZoSDKDeviceMetadataHelper
 import com.jaltezo.sdk.journey.common.JourneyMode
 import com.jaltezo.sdk.journey.common.StepNavEvent
+import com.jaltezo.sdk.journey.common.constant.JpegCompress
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.launch
 
@@ -125,9 +127,9 @@ class JalteZoSDKJourneyViewModel(
         viewModelScope.launch {
             try {
                 val journeyMetaData = JalteZoSDKDeviceMetadataHelper.getJourneyMetadata(context)
-                // Always starts with step id "1". If the result is not a ProcessingStep, the cast
+                // Always asks for response version 1. If the result is not a ProcessingStep, the cast
                 // throws and the journey is marked for restart.
-                val step = repository.invokeStartJourney("1", journeyMetaData) as Step.ProcessingStep
+                val step = repository.invokeStartJourney(Constants.RESPONSE_VERSION_1, journeyMetaData) as Step.ProcessingStep
                 // In other modes the first step is not shown here. The host drives it through
                 // startStep.
                 if (JalteZo.journeyMode == JourneyMode.AUTO) {
@@ -245,9 +247,9 @@ class JalteZoSDKJourneyViewModel(
                 nextStep = null
                 // Defaults to "1", and becomes "2" only in DYNAMIC mode. The same rule is used in
                 // processSelfieStep.
-                var itemsMap: String = "1"
+                var itemsMap: String = Constants.RESPONSE_VERSION_1
                 if (JalteZo.journeyMode == JourneyMode.DYNAMIC) {
-                    itemsMap = "2"
+                    itemsMap = Constants.RESPONSE_VERSION_2
                 }
                 nextStep = repository.processStep(
                     step.stepId,
@@ -344,12 +346,12 @@ class JalteZoSDKJourneyViewModel(
                     nextStep = null
                     val stream = ByteArrayOutputStream()
                     // JPEG at quality 90 (range 0–100).
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream)
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, JpegCompress.Quality, stream)
                     val byteArray: ByteArray = stream.toByteArray()
                     val metaData = stepMetadata.toMapString()
-                    var itemsMap: String = "1"
+                    var itemsMap: String = Constants.RESPONSE_VERSION_1
                     if (JalteZo.journeyMode == JourneyMode.DYNAMIC) {
-                        itemsMap = "2"
+                        itemsMap = Constants.RESPONSE_VERSION_2
                     }
                     nextStep = repository.processStep(
                         step.stepId,

@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 
+import com.jaltezo.common.Constants
 import com.jaltezo.common.LoadingViewModel
 import com.jaltezo.common.events.NavEvent
 import com.jaltezo.common.events.PopUpEvent
@@ -23,6 +24,7 @@ import com.jaltezo.sdk.data.models.StepDocument
 import com.jaltezo.sdk.data.models.StepMetadata
 import com.jaltezo.sdk.data.models.StepRetry
 import com.jaltezo.sdk.journey.JalteZoSDKJourneyViewModel
+import com.jaltezo.sdk.journey.common.constant.JpegCompress
 import com.jaltezo.sdk.journey.common.extensions.cropImage
 import com.jaltezo.sdk.journey.common.extensions.normalize
 import com.jaltezo.sdk.journey.common.extensions.rotate
@@ -115,7 +117,7 @@ class JalteZoSDKDocumentViewModel(
             val baos = ByteArrayOutputStream()
             // The document carries both the bitmap and its JPEG bytes at quality 90, with a
             // generic image mime type.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, JpegCompress.Quality, baos)
             val imageInByte = baos.toByteArray()
             submitDocument(
                 StepDocument(
@@ -205,21 +207,21 @@ class JalteZoSDKDocumentViewModel(
             lastBoundingBox = detectedBoundingBox
 
             currentStateColor.value = when (result) {
-                DocumentProcessorResponse.OBJECT_NOT_FOUND -> Color.parseColor("#FF4206") //  RED
-                DocumentProcessorResponse.FAR -> Color.parseColor("#FF4206") //  RED
-                DocumentProcessorResponse.OUT_OF_BORDER -> Color.parseColor("#FF4206") //  RED
-                DocumentProcessorResponse.TEXT_VERIFICATION -> Color.parseColor("#3E88EF") //  LIGHT BLUE
+                DocumentProcessorResponse.OBJECT_NOT_FOUND -> Color.parseColor(Constants.COLOR_SELFIE_ERROR_STATE) //  RED
+                DocumentProcessorResponse.FAR -> Color.parseColor(Constants.COLOR_SELFIE_ERROR_STATE) //  RED
+                DocumentProcessorResponse.OUT_OF_BORDER -> Color.parseColor(Constants.COLOR_SELFIE_ERROR_STATE) //  RED
+                DocumentProcessorResponse.TEXT_VERIFICATION -> Color.parseColor(Constants.COLOR_TEXT_VERIFICATION) //  LIGHT BLUE
                 DocumentProcessorResponse.QUALITY_ASSESSMENT -> {
                     when (documentQuality) {
-                        DocumentQuality.NONE -> Color.parseColor("#FF4206") //  RED
+                        DocumentQuality.NONE -> Color.parseColor(Constants.COLOR_SELFIE_ERROR_STATE) //  RED
 
-                        DocumentQuality.LOW -> Color.parseColor("#F46A20") //  ORANGE
-                        DocumentQuality.ACCEPTABLE -> Color.parseColor("#3E88EF") //  LIGHT BLUE
+                        DocumentQuality.LOW -> Color.parseColor(Constants.COLOR_WARNING) //  ORANGE
+                        DocumentQuality.ACCEPTABLE -> Color.parseColor(Constants.COLOR_TEXT_VERIFICATION) //  LIGHT BLUE
 
                     }
 
                 }
-                DocumentProcessorResponse.AUTO_CAPTURE -> Color.parseColor("#85F471") //  GREEN
+                DocumentProcessorResponse.AUTO_CAPTURE -> Color.parseColor(Constants.COLOR_AUTO_CAPTURE) //  GREEN
 
                 DocumentProcessorResponse.MANUAL_CAPTURE -> Color.WHITE
 
@@ -282,7 +284,7 @@ class JalteZoSDKDocumentViewModel(
                 if(lastBoundingBox != null){
                     // Uses the box from the last analysed frame instead of running detection again
                     // on the returned frame.
-                    currentBitmap.value = bitmap.cropImage(lastBoundingBox!!.normalize() , lastRotation,0.1f)
+                    currentBitmap.value = bitmap.cropImage(lastBoundingBox!!.normalize() , lastRotation,Constants.CAPTURED_BBOX_PADDING_PERCENT)
                 }else {
                     currentBitmap.value = documentSmartProcessor?.transform?.cropBitmap(bitmap,lastRotation)
                 }

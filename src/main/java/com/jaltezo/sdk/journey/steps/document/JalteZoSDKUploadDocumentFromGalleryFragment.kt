@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
+import com.jaltezo.common.Constants
 import com.jaltezo.common.events.PopUpEvent
 import com.jaltezo.common.extensions.getWhiteLabelString
 import com.jaltezo.common.extensions.showConfirmationDialog
@@ -50,9 +51,8 @@ internal class JalteZoSDKUploadDocumentFromGalleryFragment: Fragment() {
 
                     // Throws if a delivered result has a null data or uri.
                     val selectedFileUriSize = JalteZoSDKFileUtils.getFileSize(data!!.uri!!,requireActivity().contentResolver)
-                    val fileSizeLimit = 4.0F;
                     // The comparison is strict, so a size equal to the limit is accepted.
-                    if(selectedFileUriSize > fileSizeLimit){
+                    if(selectedFileUriSize > Constants.MAX_UPLOAD_FILE_SIZE_MB){
 
                         val ctx = requireContext()
                         val title = ctx.getWhiteLabelString(R.string.error)

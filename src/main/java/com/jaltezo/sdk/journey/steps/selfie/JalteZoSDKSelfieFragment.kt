@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
+import com.jaltezo.common.Constants
 import com.jaltezo.common.events.PopUpEvent
 import com.jaltezo.common.extensions.getWhiteLabelString
 import com.jaltezo.common.extensions.showConfirmationDialog
@@ -77,7 +78,7 @@ internal class JalteZoSDKSelfieFragment : Fragment(), SelfieSmartProcessor.Proce
                 smartProcessor.ovalRectangle = selfieGraphic!!.ovalRectangle
         }
 
-        selfieGraphic = JalteZoSDKSelfieGraphic(binding.selfieOverlay, 0.68f)
+        selfieGraphic = JalteZoSDKSelfieGraphic(binding.selfieOverlay, Constants.SELFIE_OVAL_SCALE)
         graphicOverlay = binding.selfieOverlay
         graphicOverlay.add(selfieGraphic!!)
 

@@ -9,6 +9,7 @@ import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
 import android.graphics.RectF
 
+import com.jaltezo.common.Constants
 import com.jaltezo.sdk.journey.common.camera.JalteZoSDKGraphicOverlay
 
 /**
@@ -18,7 +19,7 @@ import com.jaltezo.sdk.journey.common.camera.JalteZoSDKGraphicOverlay
 internal class JalteZoSDKSelfieGraphic(
     overlay: JalteZoSDKGraphicOverlay,
     private val ovalScale: Float,
-    initialStateColor: Int = Color.parseColor("#FF4206")
+    initialStateColor: Int = Color.parseColor(Constants.COLOR_SELFIE_ERROR_STATE)
 ) : JalteZoSDKGraphicOverlay.Graphic(overlay) {
     private var ovalWidth = 0
     private var ovalHeight = 0

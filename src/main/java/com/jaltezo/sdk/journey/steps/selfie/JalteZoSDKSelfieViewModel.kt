@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 
+import com.jaltezo.common.Constants
 import com.jaltezo.common.LoadingViewModel
 import com.jaltezo.common.events.NavEvent
 import com.jaltezo.common.events.PopUpEvent
@@ -148,10 +149,10 @@ internal class JalteZoSDKSelfieViewModel(
             // update the oval's stroke color for the new state
             when (result) {
                 SelfieProcessorResponse.COMPLETED,
-                SelfieProcessorResponse.AUTO_CAPTURE -> Color.parseColor("#4DFA73")
+                SelfieProcessorResponse.AUTO_CAPTURE -> Color.parseColor(Constants.COLOR_SELFIE_COMPLATED)
 
-                SelfieProcessorResponse.PERFORM_ACTION -> Color.parseColor("#2F55D4")
-                else -> Color.parseColor("#FF4206")
+                SelfieProcessorResponse.PERFORM_ACTION -> Color.parseColor(Constants.COLOR_SELFIE_IN_PROCESSING)
+                else -> Color.parseColor(Constants.COLOR_SELFIE_ERROR_STATE)
             }.apply {
                 selfieGraphic?.updateStateColor(this)
             }

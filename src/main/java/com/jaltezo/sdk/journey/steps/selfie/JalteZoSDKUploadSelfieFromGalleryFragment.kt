@@ -5,6 +5,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
+import com.jaltezo.common.Constants
 import com.jaltezo.common.events.NavEvent
 import com.jaltezo.common.events.PopUpEvent
 import com.jaltezo.common.extensions.getWhiteLabelString
@@ -78,7 +79,7 @@ class JalteZoSDKUploadSelfieFromGalleryFragment : DialogFragment() {
             if (success) {
                 val uri = result!!.uri!!
                 // Images larger than 4 MB are rejected
-                if (JalteZoSDKFileUtils.getFileSize(uri, requireActivity().contentResolver) > 4.0f) {
+                if (JalteZoSDKFileUtils.getFileSize(uri, requireActivity().contentResolver) > Constants.MAX_UPLOAD_FILE_SIZE_MB) {
                     // Confirming the size error closes this dialog through the same PopUpEvent as
                     // a failed or cancelled pick.
                     requireContext().showInfoDialog(
