@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.jaltezo.common.Constants
 import com.jaltezo.common.log.TraceLog
 import com.jaltezo.sdk.R
 import com.jaltezo.sdk.data.models.Step
@@ -60,7 +61,7 @@ class JalteZoSDKHomeFragment : Fragment() {
                         // A null mime type also differs from PDF, so the uri is then loaded.
                         val mimeType = requireActivity().contentResolver.getType(uri)
                         // A PDF cannot be shown by Glide, so the bitmap preview is kept
-                        if (mimeType != "application/pdf") {
+                        if (mimeType != Constants.MIME_TYPE_PDF) {
                             model = uri
                         }
                     }

@@ -12,6 +12,7 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.jaltezo.common.Constants
 import com.jaltezo.common.events.NavEvent
 import com.jaltezo.common.events.PopUpEvent
 import com.jaltezo.common.extensions.getWhiteLabelString
@@ -84,7 +85,7 @@ internal class JalteZoSDKDocumentConfirmFragment : Fragment() {
                     galleryUri == null -> null
                     // getType can return null for an unknown type, which is treated as a non-PDF
                     // image and loaded from the URI.
-                    requireActivity().contentResolver.getType(galleryUri) != "application/pdf" -> galleryUri
+                    requireActivity().contentResolver.getType(galleryUri) != Constants.MIME_TYPE_PDF -> galleryUri
                     else -> scannedBitmap
                 }
             } else {

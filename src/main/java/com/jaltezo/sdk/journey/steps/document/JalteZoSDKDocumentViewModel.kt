@@ -82,7 +82,7 @@ class JalteZoSDKDocumentViewModel(
         get() {
             // A getter, so the text follows the current mime type each time it is read.
             return getApplication<Application>().getWhiteLabelString(
-                if (journeyViewModel.stepConfirm.documentMimeType.value == "application/pdf")
+                if (journeyViewModel.stepConfirm.documentMimeType.value == Constants.MIME_TYPE_PDF)
                     R.string.document_confirm_detail_no_preview
                 else
                     R.string.document_confirm_detail
@@ -122,7 +122,7 @@ class JalteZoSDKDocumentViewModel(
             submitDocument(
                 StepDocument(
                     bitmap,
-                    mimeType = "image/*",
+                    mimeType = Constants.MIME_TYPE_IMAGE,
                     byteArray = imageInByte
                 )
             )
@@ -278,7 +278,7 @@ class JalteZoSDKDocumentViewModel(
     fun processReturnedImage(frame: CameraFrame) {
         viewModelScope.launch {
             // Setting an image type makes the confirm text the preview variant, not the PDF one.
-            journeyViewModel.stepConfirm.documentMimeType.value = "image/*"
+            journeyViewModel.stepConfirm.documentMimeType.value = Constants.MIME_TYPE_IMAGE
 
             frame.getBitmap()?.let { bitmap ->
                 if(lastBoundingBox != null){

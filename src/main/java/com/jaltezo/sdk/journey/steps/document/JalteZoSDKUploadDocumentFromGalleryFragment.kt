@@ -68,7 +68,7 @@ internal class JalteZoSDKUploadDocumentFromGalleryFragment: Fragment() {
                         documentViewModel.documentConfirm.isDocumentConfirm.value = true
                         // A PDF gets a fixed icon as its journey preview, and currentBitmap is
                         // left unchanged for it.
-                        if(data.mimeType == "application/pdf") {
+                        if(data.mimeType == Constants.MIME_TYPE_PDF) {
                             journeyViewModel.stepPreviewBitmap.value = BitmapFactory.decodeResource(requireActivity().resources, R.drawable.pdf_icn)
                         }
                         else{
