@@ -247,15 +247,15 @@ class JalteZoSDKJourneyViewModel(
                 nextStep = null
                 // Defaults to "1", and becomes "2" only in DYNAMIC mode. The same rule is used in
                 // processSelfieStep.
-                var itemsMap: String = Constants.RESPONSE_VERSION_1
+                var responseVersion: String = Constants.RESPONSE_VERSION_1
                 if (JalteZo.journeyMode == JourneyMode.DYNAMIC) {
-                    itemsMap = Constants.RESPONSE_VERSION_2
+                    responseVersion = Constants.RESPONSE_VERSION_2
                 }
                 nextStep = repository.processStep(
                     step.stepId,
                     step.stepType,
                     document.byteArray,
-                    stepMetadata.toMapString(), itemsMap
+                    stepMetadata.toMapString(), responseVersion
                 )
                 stepConfirm.isSubmitting.value = false
 
@@ -349,16 +349,16 @@ class JalteZoSDKJourneyViewModel(
                     bitmap.compress(Bitmap.CompressFormat.JPEG, JpegCompress.Quality, stream)
                     val byteArray: ByteArray = stream.toByteArray()
                     val metaData = stepMetadata.toMapString()
-                    var itemsMap: String = Constants.RESPONSE_VERSION_1
+                    var responseVersion: String = Constants.RESPONSE_VERSION_1
                     if (JalteZo.journeyMode == JourneyMode.DYNAMIC) {
-                        itemsMap = Constants.RESPONSE_VERSION_2
+                        responseVersion = Constants.RESPONSE_VERSION_2
                     }
                     nextStep = repository.processStep(
                         step.stepId,
                         step.stepType,
                         byteArray,
                         metaData,
-                        itemsMap
+                        responseVersion
                     )
                     if (JalteZo.journeyMode == JourneyMode.DYNAMIC) {
                         JalteZo.stepCallback?.onStepResult(step.stepId.toString(), nextStep?.stepResult)

@@ -49,12 +49,12 @@ class JalteZoSDKHomeFragment : Fragment() {
                 .into(binding.stepImage)
         }
 
-        viewModel.stepPreviewBitmap.observe(viewLifecycleOwner) { stepImageUrl ->
+        viewModel.stepPreviewBitmap.observe(viewLifecycleOwner) { previewBitmap ->
             // The preview is only shown while the current step is loading
             if (viewModel.isLoading.value == true) {
                 val stepImageHolder = Glide.with(this)
                 // Defaults to the preview bitmap; a gallery step swaps in the picked uri instead.
-                var model: Any? = stepImageUrl
+                var model: Any? = previewBitmap
                 if (viewModel.stepImageSource.value == Step.StepState.Gallery) {
                     val uri = viewModel.stepGalleryImageURI.value
                     if (uri != null){

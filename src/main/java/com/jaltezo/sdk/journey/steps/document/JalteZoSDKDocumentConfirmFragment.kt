@@ -130,11 +130,11 @@ internal class JalteZoSDKDocumentConfirmFragment : Fragment() {
         }
     }
 
-    private fun showErrorDialog(it: String) {
+    private fun showErrorDialog(message: String) {
 
         requireContext().showInfoDialog(
             title = requireContext().getWhiteLabelString(R.string.error),
-            message = it
+            message = message
         )
 
     }

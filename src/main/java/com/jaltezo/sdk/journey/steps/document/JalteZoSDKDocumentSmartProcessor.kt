@@ -69,7 +69,7 @@ class JalteZoSDKDocumentSmartProcessor(private val processorListener: ProcessorL
     // Tracking state
     private var trackingId: Int? = -1
     private var trackedBoundingBox: Rect? = null
-    private var noBoxFrameCount = 0
+    private var wellPlacedFrameCount = 0
 
     // Text recognition state
     private var collectingTextResults = false
@@ -233,7 +233,7 @@ class JalteZoSDKDocumentSmartProcessor(private val processorListener: ProcessorL
                         // Capped at 10. Ten consecutive well-placed frames must pass before
                         // quality assessment or text recognition starts, and before the timeout or
                         // exhausted paths may capture.
-                        if (noBoxFrameCount < 10) noBoxFrameCount++
+                        if (wellPlacedFrameCount < 10) wellPlacedFrameCount++
 
                         if (manualCaptureReady) {
                             sendResponse(
@@ -241,13 +241,13 @@ class JalteZoSDKDocumentSmartProcessor(private val processorListener: ProcessorL
                                 frame,
                                 detectedObject.boundingBox
                             )
-                        } else if (isQualityCheckEnabled == true && qualityAssessmentExhausted && noBoxFrameCount >= 10) {
+                        } else if (isQualityCheckEnabled == true && qualityAssessmentExhausted && wellPlacedFrameCount >= 10) {
                             sendResponse(
                                 DocumentProcessorResponse.MANUAL_CAPTURE,
                                 frame,
                                 detectedObject.boundingBox
                             )
-                        } else if (autoCaptureReady || textRecognitionTimedOut && noBoxFrameCount >= 10) {
+                        } else if (autoCaptureReady || textRecognitionTimedOut && wellPlacedFrameCount >= 10) {
                             sendResponse(
                                 DocumentProcessorResponse.AUTO_CAPTURE,
                                 frame,
@@ -262,7 +262,7 @@ class JalteZoSDKDocumentSmartProcessor(private val processorListener: ProcessorL
                             )
                         } else if (textVerificationActive) {
                             sendResponse(DocumentProcessorResponse.TEXT_VERIFICATION, frame, null)
-                        } else if (noBoxFrameCount >= 10) {
+                        } else if (wellPlacedFrameCount >= 10) {
                             if (isQualityCheckEnabled == true && !qualityAssessmentExhausted) {
                                 qualityCheckInProgress = true
                                 runQualityCheck(frame)
@@ -453,7 +453,7 @@ class JalteZoSDKDocumentSmartProcessor(private val processorListener: ProcessorL
         cancelQualityAssessmentTimer()
         rotationDegrees = 90
         cancelManualCaptureTimer()
-        noBoxFrameCount = 0
+        wellPlacedFrameCount = 0
         rotationStepCount = 0
         requiredTextFrames = 1
         consecutiveTextFrames = 0
@@ -825,13 +825,13 @@ class JalteZoSDKDocumentSmartProcessor(private val processorListener: ProcessorL
      */
     private fun notifyFailure(e: Exception) {
         // A "Waiting for" message means the model is not ready yet.
-        val status = if (e.message.isNullOrEmpty()) {
+        val waitModelDownload = if (e.message.isNullOrEmpty()) {
             false
         } else {
             e.message!!.contains("Waiting for")
         }
         Log.log("Processor Failed! ${e.message}")
-        processorListener.onFrameProcessFailed(e, status)
+        processorListener.onFrameProcessFailed(e, waitModelDownload)
     }
 
     companion object {

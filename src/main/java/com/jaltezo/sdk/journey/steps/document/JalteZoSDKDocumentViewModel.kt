@@ -232,8 +232,8 @@ class JalteZoSDKDocumentViewModel(
     /**
      * Does nothing when no processor was supplied.
      */
-    fun processFrame(it: CameraFrame) {
-        documentSmartProcessor?.processFrame(it)
+    fun processFrame(frame: CameraFrame) {
+        documentSmartProcessor?.processFrame(frame)
     }
 
     /**

@@ -160,8 +160,8 @@ internal class JalteZoSDKSelfieViewModel(
     }
 
 
-    fun processFrame(it: CameraFrame) {
-        selfieProcessor?.processFrame(it)
+    fun processFrame(frame: CameraFrame) {
+        selfieProcessor?.processFrame(frame)
     }
 
 

@@ -75,7 +75,7 @@ class JalteZoSDKUploadSelfieFromGalleryFragment : DialogFragment() {
     }
 
     private fun openGalleryPicker(savedInstanceState: Bundle?) {
-        JalteZoSDKFileUploadHelper().init(this).fileTypes(arrayOf("image/*")).withCallback { success, result, errorIndex ->
+        JalteZoSDKFileUploadHelper().init(this).fileTypes(arrayOf("image/*")).withCallback { success, result, errorCode ->
             if (success) {
                 val uri = result!!.uri!!
                 // Images larger than 4 MB are rejected
