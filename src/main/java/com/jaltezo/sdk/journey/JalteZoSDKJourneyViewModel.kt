@@ -127,9 +127,8 @@ class JalteZoSDKJourneyViewModel(
         viewModelScope.launch {
             try {
                 val journeyMetaData = JalteZoSDKDeviceMetadataHelper.getJourneyMetadata(context)
-                // Always asks for response version 1. If the result is not a ProcessingStep, the cast
-                // throws and the journey is marked for restart.
-                val step = repository.invokeStartJourney(Constants.RESPONSE_VERSION_1, journeyMetaData) as Step.ProcessingStep
+                // Always asks for response version 1.
+                val step = repository.invokeStartJourney(Constants.RESPONSE_VERSION_1, journeyMetaData)
                 // In other modes the first step is not shown here. The host drives it through
                 // startStep.
                 if (JalteZo.journeyMode == JourneyMode.AUTO) {
@@ -347,8 +346,6 @@ class JalteZoSDKJourneyViewModel(
                     val stream = ByteArrayOutputStream()
                     // JPEG at quality 90 (range 0–100).
                     bitmap.compress(Bitmap.CompressFormat.JPEG, JpegCompress.Quality, stream)
-                    val byteArray: ByteArray = stream.toByteArray()
-                    val metaData = stepMetadata.toMapString()
                     var responseVersion: String = Constants.RESPONSE_VERSION_1
                     if (JalteZo.journeyMode == JourneyMode.DYNAMIC) {
                         responseVersion = Constants.RESPONSE_VERSION_2
@@ -356,8 +353,8 @@ class JalteZoSDKJourneyViewModel(
                     nextStep = repository.processStep(
                         step.stepId,
                         step.stepType,
-                        byteArray,
-                        metaData,
+                        stream.toByteArray(),
+                        stepMetadata.toMapString(),
                         responseVersion
                     )
                     if (JalteZo.journeyMode == JourneyMode.DYNAMIC) {

@@ -52,7 +52,6 @@ class JalteZoSDKHomeFragment : Fragment() {
         viewModel.stepPreviewBitmap.observe(viewLifecycleOwner) { previewBitmap ->
             // The preview is only shown while the current step is loading
             if (viewModel.isLoading.value == true) {
-                val stepImageHolder = Glide.with(this)
                 // Defaults to the preview bitmap; a gallery step swaps in the picked uri instead.
                 var model: Any? = previewBitmap
                 if (viewModel.stepImageSource.value == Step.StepState.Gallery) {
@@ -70,7 +69,7 @@ class JalteZoSDKHomeFragment : Fragment() {
                         model = null
                     }
                 }
-                stepImageHolder
+                Glide.with(this)
                     .load(model)
                     .fitCenter()
                     .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)

@@ -118,12 +118,11 @@ class JalteZoSDKDocumentViewModel(
             // The document carries both the bitmap and its JPEG bytes at quality 90, with a
             // generic image mime type.
             bitmap.compress(Bitmap.CompressFormat.JPEG, JpegCompress.Quality, baos)
-            val imageInByte = baos.toByteArray()
             submitDocument(
                 StepDocument(
                     bitmap,
                     mimeType = Constants.MIME_TYPE_IMAGE,
-                    byteArray = imageInByte
+                    byteArray = baos.toByteArray()
                 )
             )
     }

@@ -31,9 +31,7 @@ internal class JalteZoSDKUploadDocumentFromGalleryFragment: Fragment() {
      * reach the journey after the fragment is popped.
      */
     private val documentViewModel: JalteZoSDKDocumentViewModel by viewModels {
-        val application = requireActivity().application
-        val viewModel = journeyViewModel
-        JalteZoSDKDocumentViewModel.Factory(application, viewModel, null)
+        JalteZoSDKDocumentViewModel.Factory(requireActivity().application, journeyViewModel, null)
     }
 
     private fun pickDocumentFromGallery(savedInstanceState: Bundle?) {

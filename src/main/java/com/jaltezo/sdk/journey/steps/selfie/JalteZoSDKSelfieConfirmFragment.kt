@@ -118,8 +118,8 @@ class JalteZoSDKSelfieConfirmFragment : Fragment() {
         // Wording priority: a localized resource first, then a non-blank raw message, else an
         // empty description.
         val description =
-            if (retry?.localizedMessage != null)
-                requireContext().getWhiteLabelString(retry?.localizedMessage!!)
+            if (retry.localizedMessage != null)
+                requireContext().getWhiteLabelString(retry.localizedMessage)
             else if (retry.message != null && retry.message.isNotBlank())
                 retry.message
             else

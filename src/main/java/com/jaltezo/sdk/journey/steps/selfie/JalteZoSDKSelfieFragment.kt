@@ -65,11 +65,7 @@ internal class JalteZoSDKSelfieFragment : Fragment(), SelfieSmartProcessor.Proce
         binding.viewModel = selfieViewModel
         binding.lifecycleOwner = viewLifecycleOwner
 
-        // A null definition passes through as null, but a non-null value of another type throws
-        // ClassCastException.
-        val selfieDefinition =
-            journeyViewModel.stepSelfieActionsDefinition.value as Step.SelfieActionsDefinition?
-        smartProcessor.stepSelfieActionsDefinition = selfieDefinition
+        smartProcessor.stepSelfieActionsDefinition = journeyViewModel.stepSelfieActionsDefinition.value
 
         // This listener runs on layout, after selfieGraphic is assigned below. The oval is copied
         // into the processor only once, on the first layout where it is still null.

@@ -42,7 +42,7 @@ class JalteZoSDKUploadSelfieFromGalleryFragment : DialogFragment() {
         val retryMessage = when {
             // A localized message key takes priority over the plain message. With neither, the
             // dialog shows an empty message.
-            retry.localizedMessage != null -> requireContext().getWhiteLabelString(retry.localizedMessage!!)!!
+            retry.localizedMessage != null -> requireContext().getWhiteLabelString(retry.localizedMessage)
             retry.message.isNullOrBlank() == false -> retry.message!!
             else -> ""
         }
